@@ -1,0 +1,158 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * One looping MIDI player. The playing flag guards against loading or releasing twice.
+ */
+public final class MusicPlayer implements PlayerListener, Runnable {
+  private Player[] players;
+  private boolean playing;
+
+  public final void restart() {
+    this.playing = false;
+    play();
+  }
+
+  public final void play() {
+    if (this.playing) {
+      return;
+    }
+    if (this.players == null) {
+      this.players = new Player[1];
+    }
+    load(0, "/music.mid", "audio/midi");
+    this.playing = true;
+  }
+
+  public final void release() {
+    if (!this.playing) {
+      return;
+    }
+    if (this.players == null) {
+      return;
+    }
+    this.playing = false;
+    for (int i = 0; i < this.players.length; i++) {
+      if (this.players[i] != null) {
+        try {
+          this.players[i].stop();
+        } catch (Exception e) {
+        }
+        try {
+          this.players[i].deallocate();
+        } catch (Exception e) {
+        }
+        try {
+          this.players[i].close();
+        } catch (Exception e) {
+        }
+        this.players[i] = null;
+      }
+    }
+  }
+
+  private void load(int index, String path, String type) {
+    InputStream in = null;
+    // Failures are swallowed at each step, so players[index] may be null here and
+    // addPlayerListener would throw.
+    try {
+      in = new Object().getClass().getResourceAsStream(path);
+    } catch (Exception e) {
+    }
+    try {
+      this.players[index] = Manager.createPlayer(in, type);
+    } catch (Exception e) {
+    }
+    try {
+      this.players[index].realize();
+    } catch (Exception e) {
+    }
+    try {
+      in.close();
+    } catch (Exception e) {
+    }
+    this.players[index].addPlayerListener(this);
+  }
+
+  public final void startPlayer(int volume, int toneLevel) {
+    // Music plays only when Main.hardMode is set.
+    if (!Main.hardMode) {
+      return;
+    }
+    // 400 is Player.STARTED, so an already-running track is left alone.
+    if (this.players[volume].getState() == 400) {
+      return;
+    }
+    try {
+      try {
+        this.players[volume].prefetch();
+      } catch (Exception e) {
+      }
+      // Volume is Main.volume × 10 on the 0..100 scale.
+      setVolume(0, Main.volume * 10);
+      try {
+        this.players[volume].setLoopCount(1);
+      } catch (Exception e) {
+      }
+      try {
+        this.players[volume].start();
+      } catch (Exception e) {
+        // recreate the player on a separate thread and try again
+        new Thread(this).start();
+      }
+      return;
+    } catch (Exception e) {
+      return;
+    }
+  }
+
+  public final void run() {
+    release();
+    play();
+    startPlayer(0, 0);
+  }
+
+  public final void setVolume(int index, int volume) {
+    try {
+      VolumeControl volumeControl = (VolumeControl) ((Controllable) this.players[index]).getControl("VolumeControl");
+      volumeControl.setLevel(volume);
+    } catch (Exception e) {
+    }
+  }
+
+  public final void stopPlayer(int volumeLevel) {
+    try {
+      if (this.players != null && this.players[volumeLevel] != null) {
+        this.players[volumeLevel].stop();
+      }
+    } catch (Exception e) {
+    }
+  }
+
+  public final void playerUpdate(Player player, String event, Object data) {
+    // Comparison by reference against the END_OF_MEDIA constant.
+    if (event != PlayerListener.END_OF_MEDIA) {
+      return;
+    }
+    // rewind and replay after a short pause
+    new Thread(new Runnable() {
+      public final void run() {
+        try {
+          Thread.sleep(100);
+        } catch (InterruptedException e) {
+        }
+        try {
+          // Rewinds to the start before replaying.
+          MusicPlayer.this.players[0].setMediaTime(-1);
+        } catch (Exception e) {
+        }
+        MusicPlayer.this.startPlayer(0, 0);
+      }
+    }).start();
+  }
+}

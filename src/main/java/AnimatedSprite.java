@@ -28,12 +28,12 @@ public final class AnimatedSprite implements Constants {
       offset = 0;
       if (this.kind == 2) {
         // Kind 2 draws a base image with the animated frame offset by 10,10 on top.
-        GameCanvas.graphics.drawImage(this.game.getImage(baseFrames[this.kind]), this.posX, this.posY, 0);
-        GameCanvas.graphics.drawImage(this.game.getImage(baseFrames[this.kind] + layoutSlots[this.kind][this.frame]), this.posX + 10, this.posY + 10, 0);
+        GameCanvas.graphics.drawImage(this.game.imageAt(baseFrames[this.kind]), this.posX, this.posY, 0);
+        GameCanvas.graphics.drawImage(this.game.imageAt(baseFrames[this.kind] + layoutSlots[this.kind][this.frame]), this.posX + 10, this.posY + 10, 0);
       } else if (this.kind == 4) {
-        GameCanvas.graphics.drawImage(this.game.getImage(baseFrames[this.kind] + layoutSlots[this.kind][this.frame]), this.posX - 4, this.posY - 1, 0);
+        GameCanvas.graphics.drawImage(this.game.imageAt(baseFrames[this.kind] + layoutSlots[this.kind][this.frame]), this.posX - 4, this.posY - 1, 0);
       } else {
-        GameCanvas.graphics.drawImage(this.game.getImage(baseFrames[this.kind] + layoutSlots[this.kind][this.frame]), this.posX, this.posY, 0);
+        GameCanvas.graphics.drawImage(this.game.imageAt(baseFrames[this.kind] + layoutSlots[this.kind][this.frame]), this.posX, this.posY, 0);
       }
     } else {
       offset = 0;
@@ -43,7 +43,7 @@ public final class AnimatedSprite implements Constants {
       } else if (this.kind == 1) {
         offset = 4;
       }
-      GameCanvas.graphics.drawImage(this.game.getImage(baseFrames[this.kind] + this.frame), this.posX + offset, this.posY, 0);
+      GameCanvas.graphics.drawImage(this.game.imageAt(baseFrames[this.kind] + this.frame), this.posX + offset, this.posY, 0);
     }
   }
   
@@ -53,8 +53,8 @@ public final class AnimatedSprite implements Constants {
       // Ten ticks after kinds 5 or 3 start, a table effect is triggered: kind 5 gives effect 0 and
       // kind 3 gives effect 1.
       if (this.kind == 5 && this.animTicks == 10 || this.kind == 3 && this.animTicks == 10) {
-        this.game.effectTimer = 0;
-        this.game.effectKind = this.kind == 5 ? 0 : 1;
+        this.game.blinkTimer = 0;
+        this.game.blinkIndex = this.kind == 5 ? 0 : 1;
       }
       ++this.ticks;
       if (this.ticks > slotLimits[this.kind]) {

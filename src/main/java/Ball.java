@@ -72,7 +72,7 @@ public final class Ball implements Constants {
     if (this.state == 2 || this.state == 1) {
       return;
     }
-    GameCanvas.graphics.drawImage(this.game.getImage(49), this.posX - this.radius, this.posY - this.radius, 0);
+    GameCanvas.graphics.drawImage(this.game.imageAt(49), this.posX - this.radius, this.posY - this.radius, 0);
   }
 
   public final void drawIcon() {
@@ -81,12 +81,12 @@ public final class Ball implements Constants {
     }
     if (this.state == 1) {
       if (this.imageIndex == 2 && this.timer <= 4) {
-        GameCanvas.graphics.drawImage(this.game.getImage(40 + this.game.launchers[this.type].frame), this.posX - this.radius, this.posY - this.radius, 0);
+        GameCanvas.graphics.drawImage(this.game.imageAt(40 + this.game.sides[this.type].colour), this.posX - this.radius, this.posY - this.radius, 0);
       } else {
-        GameCanvas.graphics.drawImage(this.game.getImage(45 + this.imageIndex), this.posX - this.radius, this.posY - this.radius, 0);
+        GameCanvas.graphics.drawImage(this.game.imageAt(45 + this.imageIndex), this.posX - this.radius, this.posY - this.radius, 0);
       }
     } else {
-      GameCanvas.graphics.drawImage(this.game.getImage(40 + this.game.launchers[this.type].frame), this.posX - this.radius, this.posY - this.radius, 0);
+      GameCanvas.graphics.drawImage(this.game.imageAt(40 + this.game.sides[this.type].colour), this.posX - this.radius, this.posY - this.radius, 0);
     }
   }
 
@@ -223,12 +223,12 @@ public final class Ball implements Constants {
       this.clampY = -1;
       this.clampX = -1;
       // A pair already marked as colliding is not resolved twice.
-      if (this.game.collided[index][j] && this.game.collided[j][index]) {
+      if (this.game.occupied[index][j] && this.game.occupied[j][index]) {
         collided = true;
         continue;
       }
-      boolean[] row = this.game.collided[index];
-      this.game.collided[j][index] = true;
+      boolean[] row = this.game.occupied[index];
+      this.game.occupied[j][index] = true;
       row[j] = true;
       // exchange the velocity components along the line between the centres
       if ((d3 = ((this.game.balls[j].velX - this.velX) * dx + (this.game.balls[j].velY - this.velY) * dy >> 10)) <= 0) {
@@ -259,9 +259,9 @@ public final class Ball implements Constants {
    */
   private void setup(int slot) {
     this.state = 1;
-    this.game.setTimer(500);
-    this.game.playSound(this.type);
-    this.game.sprites[slot].activate();
+    this.game.vibrate(500);
+    this.game.decrementCount(this.type);
+    this.game.markers[slot].activate();
     this.kind = (byte) slot;
     this.animFrame = 0;
     this.timer = 0;
@@ -301,8 +301,8 @@ public final class Ball implements Constants {
         this.velX = 1;
         this.velY = -1;
         // Only corner pockets 3 and 5 record the spawn point, before the offset is applied.
-        this.game.spawnX = this.posX;
-        this.game.spawnY = this.posY;
+        this.game.ballX = this.posX;
+        this.game.ballY = this.posY;
         this.posX -= 5;
         this.posY += 5;
         break;
@@ -321,8 +321,8 @@ public final class Ball implements Constants {
         this.posY = 264;
         this.velX = 1;
         this.velY = 1;
-        this.game.spawnX = this.posX;
-        this.game.spawnY = this.posY;
+        this.game.ballX = this.posX;
+        this.game.ballY = this.posY;
       }
     }
     this.velX *= 5;

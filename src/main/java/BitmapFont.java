@@ -21,19 +21,19 @@ final class BitmapFont implements Constants {
     this.game = game;
   }
 
-  public final void draw(Graphics g, String text, int fontIndex, int x, int y, boolean centered, boolean alignBottom, boolean shake) {
-    draw(g, encode(text, fontIndex), fontIndex, x, y, centered, alignBottom, shake);
+  public final void drawText(Graphics g, String text, int fontIndex, int x, int y, boolean centered, boolean alignBottom, boolean shake) {
+    drawText(g, encode(text, fontIndex), fontIndex, x, y, centered, alignBottom, shake);
   }
   
-  public final void draw(Graphics g, int id, int fontIndex, int x, int y, boolean center, boolean bottom, boolean jitter) {
-    draw(g, encode(this.texts[id], fontIndex), fontIndex, x, y, center, bottom, jitter);
+  public final void drawText(Graphics g, int id, int fontIndex, int x, int y, boolean center, boolean bottom, boolean jitter) {
+    drawText(g, encode(this.texts[id], fontIndex), fontIndex, x, y, center, bottom, jitter);
   }
   
   /**
    * Glyphs are drawn one by one through a clip rectangle, so the caller's clip is saved here and
    * restored at the end.
    */
-  public final void draw(Graphics g, byte[] encodedText, int fontIndex, int x, int y, boolean center, boolean bottom, boolean jitter) {
+  public final void drawText(Graphics g, byte[] encodedText, int fontIndex, int x, int y, boolean center, boolean bottom, boolean jitter) {
     int clipX = g.getClipX();
     int clipY = g.getClipY();
     int clipWidth = g.getClipWidth();
@@ -42,7 +42,7 @@ final class BitmapFont implements Constants {
     if (bottom) {
       // Moves up by half a line height, so y marks the vertical middle of the line rather than its
       // top.
-      y -= getHeight2(fontIndex) >> 1;
+      y -= fontHeight(fontIndex) >> 1;
     }
     
     if (center) {
@@ -50,7 +50,7 @@ final class BitmapFont implements Constants {
       x -= width;
       // The half width is also stored on the canvas, so other drawing code can read the last
       // centring offset.
-      GameCanvas.offsetX = width;
+      GameCanvas.menuOffsetA = width;
     }
     
     if (jitter) {
@@ -60,7 +60,7 @@ final class BitmapFont implements Constants {
       y += Main.random() % 7 - 3;
     }
     
-    GameCanvas.baseX = x;
+    GameCanvas.menuOffsetB = x;
     int textLength = encodedText.length;
     
     for (int i = 0; i < textLength; i++) {
@@ -97,7 +97,7 @@ final class BitmapFont implements Constants {
     g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
   
-  public final int getHeight2(int fontIndex) {
+  public final int fontHeight(int fontIndex) {
     return this.lineHeights[fontIndex];
   }
   
@@ -105,7 +105,7 @@ final class BitmapFont implements Constants {
     return measure(fontIndex, encode(text, fontIndex));
   }
   
-  public final int measure(int fontIndex, int id) {
+  public final int stringWidth(int fontIndex, int id) {
     return measure(fontIndex, this.texts[id]);
   }
   
@@ -181,11 +181,11 @@ final class BitmapFont implements Constants {
     loadFont(0, 100);
     loadFont(1, 101);
     loadFont(2, 102);
-    loadStrings();
+    reloadStrings();
     System.gc();
   }
   
-  public final void loadStrings() {
+  public final void reloadStrings() {
     // Drops the old table and collects garbage before reading, so two string tables are never held
     // at once.
     this.texts = null;
@@ -230,11 +230,11 @@ final class BitmapFont implements Constants {
     
     // Assumes at least 33 entries were read. If loading failed, texts is null and this throws.
     this.texts[32] = "zoopaloola~v " + game.getAppProperty("MIDlet-Version") + this.texts[32];
-    game.canvas.init();
+    game.canvas.loadCachedImages();
   }
   
   private void loadFont(int index, int resId) {
-    this.images[index] = game.canvas.loadImage(resId);
+    this.images[index] = game.canvas.imageAt(resId);
     // The row count rounds up, so a partial last row still gets its own line height.
     int rows = alphabets[index].length() / alphabetSizes[index];
     

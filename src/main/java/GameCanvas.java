@@ -22,7 +22,7 @@ final class GameCanvas extends Canvas
     //repaint is only requested by the loops while this is -1
     int selectedIndex;
     //used to cache actual graphics object of canvas while running
-    static Graphics currentGraphics;
+    static Graphics graphics;
     // Array of images that were successfully loaded from the packed resource file.
     private Image images[];
 
@@ -35,14 +35,14 @@ final class GameCanvas extends Canvas
     // Frame count of each ball glow animation.
     final int frameDelays[] = { 9, 9 };
 
-    //index of sprite images
-    public static final int spriteFrames[] = { 50, 54, 56, 64, 68, 72 };
     //menu state (-1 while the level itself is shown)
-    byte menuState;
+    byte state;
     //index of selected character image in character selection
     int menuCursor; //menu cursor
     //indicate whether to run 1 or 2 player mode
     boolean vsMode;
+    //computer's aim in one player mode (0 easy, 1 medium, 2 hard)
+    int difficulty;
     //main canvas progress
     int progressCount; //progress count when app is in mode of processing something without continuous rendering
     //state of the game
@@ -129,7 +129,7 @@ final class GameCanvas extends Canvas
     //--------------------------------------------------------------------------------
     // start a level
     //--------------------------------------------------------------------------------
-    public final int startLevel(int level) {
+    public final int loadLevel(int level) {
         //save level index and display progress
         levelIndex = level;
         // Screen state 2 with loading set makes paint draw the loading background until the level
@@ -177,7 +177,7 @@ final class GameCanvas extends Canvas
                         !vsMode);
 
             //pick the starting player, and if the player is human, prepare aim
-            activeSide = (Main.nextRandom() % sides.length);
+            activeSide = (Main.random() % sides.length);
             if (sides[activeSide].human)
                 sides[activeSide].aim();
             turnReady = true;
@@ -205,7 +205,7 @@ final class GameCanvas extends Canvas
             //reset input flags
             clearInputFlags();
             // drawLevel stores the Graphics of the next paint here.
-            currentGraphics = null;
+            graphics = null;
         } catch (Exception e) {
             // On any failure the method returns −1 with app.loading still true.
             return -1;
@@ -229,7 +229,7 @@ final class GameCanvas extends Canvas
         phase = 0;
         app.busy = false;
         app.paused = false;
-        currentGraphics = null;
+        graphics = null;
 
         //update display and exit
         app.loading = false;
@@ -327,7 +327,7 @@ final class GameCanvas extends Canvas
                         restartPlayer();
                         if (!app.busy) {
                             app.busy = true;
-                            app.showScreen(1, true);
+                            app.openMenu(1, true);
                         }
                     }
 
@@ -337,7 +337,7 @@ final class GameCanvas extends Canvas
                     // set timerStart. Once 3000 ms have passed the next stage's text is shown, but
                     // only while no popup, text page or menu covers the level.
                     if (stage != -1 && !app.refresh &&
-                            !app.textPaging && menuState == -1 &&
+                            !app.textPaging && state == -1 &&
                             timerStart != 0 && runtime - timerStart >= 3000) {
                         {
                             // Cleared before advancing so the stage steps only once per timer; key
@@ -376,7 +376,7 @@ final class GameCanvas extends Canvas
                                 // empty is a draw (winner −1); otherwise the winner is the side
                                 // that still holds balls.
                                 if (sideCounts[0] == 0 || sideCounts[1] == 0) {
-                                    Main.storeRecord("save");
+                                    Main.deleteRecord("save");
 
                                     //game end
                                     phase = 2;
@@ -501,14 +501,14 @@ final class GameCanvas extends Canvas
 
                 //back to main menu
                 clearLevel();
-                app.showMainMenu();
+                app.restartCanvas();
                 app.player.startPlayer(0, 0);
                 return;
 
             case 4:
                 //restart
                 clearLevel();
-                app.startGame(levelIndex);
+                app.startLevel(levelIndex);
                 app.player.startPlayer(0, 0);
                 break;
         }
@@ -655,7 +655,7 @@ final class GameCanvas extends Canvas
     private void drawLevel(Graphics g) {
         //fill background
         g.setClip(0, 0, screenWidth, screenHeight);
-        currentGraphics = g;
+        graphics = g;
         g.setColor(5, 109, 177);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.drawImage(imageAt(38), 0, 0, 0);
@@ -757,7 +757,7 @@ final class GameCanvas extends Canvas
     //---------------------------------------------------------------------------------------
     private void drawMenu(Graphics g) {
         //body cached for use by methods
-        currentGraphics = g;
+        graphics = g;
 
         //fill light blue background
         g.setColor(0xE7, 0xEF, 0xFF);
@@ -775,7 +775,7 @@ final class GameCanvas extends Canvas
         if (app.textPaging)
             return;
 
-        if (menuState == 0) {
+        if (state == 0) {
             // Items are centred on centerY, then shifted 40 px down.
             int yPos = centerY - app.menuItems.length * app.menu.fontHeight(0) / 2;
             yPos += 40;
@@ -791,7 +791,7 @@ final class GameCanvas extends Canvas
 
             //draw soft key icons
             drawLeftSoftIcon(g);
-        } else if (menuState == 1) {
+        } else if (state == 1) {
             g.drawImage(imageAt(6 + menuCursor),
                     centerX,
                     centerY + 40 + 5,
@@ -851,7 +851,7 @@ final class GameCanvas extends Canvas
             //draw soft key icons
             drawLeftSoftIcon(g);
             drawRightSoftIcon(g);
-        } else if (menuState == 2) {
+        } else if (state == 2) {
             app.menu.drawText(g,
                     3,
                     0,
@@ -954,7 +954,7 @@ final class GameCanvas extends Canvas
                         centerY + 40 + yStep * (app.selected - 1) -
                                 yStep / 2 - 2);
             }
-        } else if (menuState == 9) {
+        } else if (state == 9) {
             app.menu.drawText(g,
                     57,
                     0,
@@ -986,11 +986,11 @@ final class GameCanvas extends Canvas
             drawLeftSoftIcon(g);
             if (Main.gameRunning)
                 drawRightSoftIcon(g);
-        } else if (menuState == 4 ||
-                menuState == 5 ||
-                menuState == 6) {
+        } else if (state == 4 ||
+                state == 5 ||
+                state == 6) {
             //draw title
-            if (menuState == 6)
+            if (state == 6)
                 app.menu.drawText(g,
                         22,
                         0,
@@ -1109,7 +1109,7 @@ final class GameCanvas extends Canvas
     //---------------------------------------------------------------------------------------
     //draw centred icon at the bottom of the screen
     //---------------------------------------------------------------------------------------
-    public final void drawCenterIcon(Graphics g) {
+    public final void drawDownArrow(Graphics g) {
         g.drawImage(imageAt(5),
                 centerX,
                 screenHeight - 1,
@@ -1119,7 +1119,7 @@ final class GameCanvas extends Canvas
     //---------------------------------------------------------------------------------------
     //draw icon above the centred bottom icon
     //---------------------------------------------------------------------------------------
-    public final void drawPromptIcon(Graphics g) {
+    public final void drawUpArrow(Graphics g) {
         g.drawImage(imageAt(4),
                 centerX,
                 screenHeight -
@@ -1240,7 +1240,7 @@ final class GameCanvas extends Canvas
                                 Font.STYLE_PLAIN,
                                 Font.SIZE_LARGE));
                         g.setColor(255, 255, 0);
-                    } else if (!app.textPaging && menuState == -1) {
+                    } else if (!app.textPaging && state == -1) {
                         drawLevel(g);
                     } else {
                         drawMenu(g);
@@ -1345,7 +1345,7 @@ final class GameCanvas extends Canvas
     // Key events - main menu system
     //---------------------------------------------------------------------------------------
     private void menuKeyPressed(int key) {
-        if (menuState == 1) {
+        if (state == 1) {
             if (isBackKey(key)) {
                 //save player selection
                 if (vsMode) {
@@ -1362,8 +1362,8 @@ final class GameCanvas extends Canvas
                         pickedB = menuCursor;
 
                         //initialise new game
-                        app.showScreen(5, true);
-                        menuState = 6;
+                        app.openMenu(5, true);
+                        state = 6;
                     }
                     return;
                 }
@@ -1374,23 +1374,23 @@ final class GameCanvas extends Canvas
                 // so the two sides never share a colour. This relies on there being more than one
                 // of the 5 choices.
                 do {
-                    pickedB = (Main.nextRandom() % 5);
+                    pickedB = (Main.random() % 5);
                 } while (pickedB == pickedA);
-                app.showScreen(5, true);
-                menuState = 6;
+                app.openMenu(5, true);
+                state = 6;
                 return;
             } else if (isOkKey(key)) {
                 //determine player count
                 if (!vsMode) {
-                    menuState = 5;
-                    app.showScreen(3, true);
+                    state = 5;
+                    app.openMenu(3, true);
                     return;
                 }
 
                 //if in two player mode, and player 1 has not already selected colour, leave character selection
                 if (pickedA == -1) {
-                    menuState = 4;
-                    app.showScreen(2, true);
+                    state = 4;
+                    app.openMenu(2, true);
                     return;
                 }
 
@@ -1423,15 +1423,15 @@ final class GameCanvas extends Canvas
                         break;
                 }
             }
-        } else if (menuState == 2) {
-            // OK leaves settings to the level when a game screen is showing (menuState −1), or to
+        } else if (state == 2) {
+            // OK leaves settings to the level when a game screen is showing (state −1), or to
             // the main menu otherwise.
             if (isOkKey(key)) {
                 //leave settings, back to game or main menu
                 if (app.screenState == 2) {
-                    menuState = -1;
+                    state = -1;
                 } else {
-                    menuState = 0;
+                    state = 0;
                     app.selected = 0;
                 }
                 app.refresh = true;
@@ -1440,7 +1440,7 @@ final class GameCanvas extends Canvas
                 //show language list
                 Main.pendingAction = Main.level;
                 app.selected = Main.level;
-                menuState = 9;
+                state = 9;
                 return;
             }
 
@@ -1516,12 +1516,12 @@ final class GameCanvas extends Canvas
 
             //save settings
             app.saveSettings();
-        } else if (menuState == 9) {
+        } else if (state == 9) {
             // Only while a game is running does OK leave the list, and it discards the previewed
             // language.
             if (Main.gameRunning && isOkKey(key)) {
                 //return to settings
-                menuState = 2;
+                state = 2;
 
                 //re-establish menu if language has changed
                 if (Main.level != Main.pendingAction) {
@@ -1540,7 +1540,7 @@ final class GameCanvas extends Canvas
                 if (Main.gameRunning) {
                     // The back key keeps the previewed language and saves it.
                     app.saveSettings();
-                    menuState = 2;
+                    state = 2;
                     app.selected = 0;
                     return;
                 }
@@ -1549,8 +1549,8 @@ final class GameCanvas extends Canvas
                 app.selected = 0;
                 // Outside a game, the back key instead moves to state 10 and shows text 58 as a
                 // text page.
-                menuState = 10;
-                app.showTextPage(app.menu.getText(1, 58),
+                state = 10;
+                app.openText(app.menu.encodeText(1, 58),
                         true,
                         -1);
                 return;
@@ -1586,11 +1586,11 @@ final class GameCanvas extends Canvas
     //---------------------------------------------------------------------------------------
     private void loadStageText() {
         //retrieve current stage text, which by nature will be localised
-        byte[] pauseLine = app.menu.getText(1,
+        byte[] pauseLine = app.menu.encodeText(1,
                 Constants.keyIds[stage]);
 
         //split text into lines
-        menuItems = app.splitLines(pauseLine);
+        menuItems = app.splitText(pauseLine);
     }
 
     //---------------------------------------------------------------------------------------
@@ -1603,7 +1603,7 @@ final class GameCanvas extends Canvas
             // OK opens the pause menu and stops the player, except while an instruction stage has
             // the game busy.
             app.busy = true;
-            app.showScreen(1, true);
+            app.openMenu(1, true);
             app.player.stopPlayer(0);
             return;
         }
@@ -1838,7 +1838,7 @@ final class GameCanvas extends Canvas
                     //----------------------------------
                     case 2:
                         //if not showing popup, process key within level
-                        if (!app.textPaging && menuState == -1)
+                        if (!app.textPaging && state == -1)
                             gameKeyPressed(key);
                         else
                             menuKeyPressed(key);
@@ -1850,9 +1850,9 @@ final class GameCanvas extends Canvas
                     case 4:
                         //restart level or return to main menu
                         if (isBackKey(key))
-                            app.startGame(levelIndex);
+                            app.startLevel(levelIndex);
                         else if (isOkKey(key))
-                            app.showMainMenu();
+                            app.restartCanvas();
                         break;
                 }
         } catch (Exception ex) {
@@ -1877,7 +1877,7 @@ final class GameCanvas extends Canvas
                 //----------------------------------
             case 2:
                 //if not showing popup, process key within level
-                if (!app.textPaging && menuState == -1)
+                if (!app.textPaging && state == -1)
                     gameKeyReleased(key);
                 break;
         }
@@ -1886,7 +1886,7 @@ final class GameCanvas extends Canvas
     //---------------------------------------------------------------------------------------
     //load logos (part 0) or all packed images
     //---------------------------------------------------------------------------------------
-    public final void loadImages(int part) {
+    public final void setLoadStage(int part) {
         if (part == 0) {
             //load logos and splash screen
             try {
@@ -1962,7 +1962,7 @@ final class GameCanvas extends Canvas
     //canvas hidden
     //------------------------------------------------------------------------------------
     protected final void hideNotify() {
-        app.suspendGame();
+        app.pauseGame();
     }
 
     //---------------------------------------------------------------------------------------
@@ -2010,7 +2010,7 @@ final class GameCanvas extends Canvas
     }
 
     //returns the point on the circle of the given scale for the given angle in degrees using the sine table
-    public static int[] angleVector(int degrees, int scale, boolean doubled) {
+    public static int[] toVector(int degrees, int scale, boolean doubled) {
         //get the angle within range 0 -> 359
         int[] endpoint = new int[2];
         // Steps by 360 in a loop, so each full turn outside 0 -> 359 costs one pass.
@@ -2082,7 +2082,7 @@ final class GameCanvas extends Canvas
     }
 
     //checks whether a circle at (px, py) with the given radius touches the segment (x1, y1) - (x2, y2)
-    public static boolean segmentIntersects(int px, int py, int radius, int x1, int y1, int x2, int y2) {
+    public static boolean circleHitsSegment(int px, int py, int radius, int x1, int y1, int x2, int y2) {
         // Writes the segment's line as slope·x + invertedSlope·y + unequal = 0. Here slope = y2 −
         // y1, invertedSlope = −(x2 − x1), and unequal is chosen so that (x1, y1) lies on the line.
         // The end points must differ, otherwise the divide below is by zero and throws

@@ -129,28 +129,28 @@ public class Main extends MIDlet implements Constants, Runnable {
         int waitCount = 0;
         // Waits for the canvas to be shown and the splash to finish, giving up on the splash after
         // 40 sleeps of 50 ms (about 2 seconds); waiting for isShown has no limit.
-        while (!this.canvas.isShown() || (this.canvas.splashPending && waitCount < 40)) {
+        while (!this.canvas.isShown() || (this.canvas.showFirstLogo && waitCount < 40)) {
             try {
                 Thread.sleep(50L);
             } catch (InterruptedException ex) {
             }
             ++waitCount;
         }
-        this.canvas.splashPending = false;
-        this.canvas.pendingTask = null;
+        this.canvas.showFirstLogo = false;
+        this.canvas.firstLogoImage = null;
         System.gc();
         waitCount = 0;
-        this.canvas.splashShown = true;
+        this.canvas.showSecondLogo = true;
         this.canvas.repaint();
-        while (!this.canvas.isShown() || (this.canvas.splashShown && waitCount < 40)) {
+        while (!this.canvas.isShown() || (this.canvas.showSecondLogo && waitCount < 40)) {
             try {
                 Thread.sleep(50L);
             } catch (InterruptedException ex2) {
             }
             ++waitCount;
         }
-        this.canvas.splashShown = false;
-        this.canvas.backdrop = null;
+        this.canvas.showSecondLogo = false;
+        this.canvas.secondLogoImage = null;
         System.gc();
         this.loading = true;
         this.loadSettings();
@@ -160,7 +160,7 @@ public class Main extends MIDlet implements Constants, Runnable {
         // With no settings store yet, the menu opens in state 9; otherwise music starts straight
         // away.
         if (!hasRecord("nastaveni")) {
-            this.canvas.levelBackdrop = null;
+            this.canvas.splashImage = null;
             System.gc();
             this.restartCanvas();
             this.refresh = false;
@@ -178,7 +178,7 @@ public class Main extends MIDlet implements Constants, Runnable {
                 this.paused = false;
             }
             Main.gameRunning = true;
-            this.canvas.levelBackdrop = null;
+            this.canvas.splashImage = null;
             System.gc();
             this.restartCanvas();
             this.player.startPlayer(0, 0);
@@ -189,7 +189,7 @@ public class Main extends MIDlet implements Constants, Runnable {
 
     public final void restartCanvas() {
         this.screenState = 1;
-        this.canvas.lastMenuIndex = -1;
+        this.canvas.selectedIndex = -1;
         this.canvas.state = 0;
         this.openMenu(0, false);
         final Thread thread;
@@ -198,11 +198,11 @@ public class Main extends MIDlet implements Constants, Runnable {
     }
 
     public final void stopCanvas() {
-        this.canvas.stopStep = 1;
+        this.canvas.phase = 1;
         int timeout = 0;
         // Asks the canvas thread to stop and waits until it reports step 3, at most 30 polls of 10
         // ms; after that the state is cleared anyway.
-        while (this.canvas.stopStep != 3 && ++timeout <= 30) {
+        while (this.canvas.phase != 3 && ++timeout <= 30) {
             try {
                 Thread.sleep(10L);
             } catch (Exception ex) {
@@ -223,7 +223,7 @@ public class Main extends MIDlet implements Constants, Runnable {
         // If the level fails to load (-1), the canvas is reset and the menu restarts instead of
         // starting play.
         if (this.canvas.loadLevel(levelIndex) == -1) {
-            this.canvas.clearState();
+            this.canvas.clearLevel();
             this.restartCanvas();
         } else {
             final Thread t = new Thread(this.canvas);
@@ -242,7 +242,7 @@ public class Main extends MIDlet implements Constants, Runnable {
         this.firstVisible = 0;
         this.cancelable = cancelable;
         if (this.menuId == 1) {
-            this.popupY = GameCanvas.centerY + this.canvas.getImage(3).getHeight() / 2;
+            this.popupY = GameCanvas.centerY + this.canvas.imageAt(3).getHeight() / 2;
         } else {
             this.popupY = 0;
         }
@@ -330,7 +330,7 @@ public class Main extends MIDlet implements Constants, Runnable {
     // --- Rendering ---
 
     // Draw the active menu list (or popup overlay)
-    public final void drawMenu(final Graphics graphics) {
+    public final void drawPopup(final Graphics graphics) {
         int n = Main.visibleItems;
         // The popup menu (id 1) always shows every item; other menus show at most visibleItems and
         // scroll.
@@ -338,10 +338,10 @@ public class Main extends MIDlet implements Constants, Runnable {
             n = this.menuItems.length;
         }
         int offsetY = 0;
-        int startY = GameCanvas.centerY - n * (this.menu.getHeight2(0) + 0) / 2;
+        int startY = GameCanvas.centerY - n * (this.menu.fontHeight(0) + 0) / 2;
         if (this.screenState == 2 || this.screenState == 4) {
-            graphics.drawImage(this.canvas.getImage(3), GameCanvas.centerX, GameCanvas.centerY - this.popupY, 3);
-            startY = GameCanvas.centerY - this.popupY - n * (this.menu.getHeight2(0) + 0) / 2;
+            graphics.drawImage(this.canvas.imageAt(3), GameCanvas.centerX, GameCanvas.centerY - this.popupY, 3);
+            startY = GameCanvas.centerY - this.popupY - n * (this.menu.fontHeight(0) + 0) / 2;
             --startY;
         }
         if (this.canvas.state == 6) {
@@ -351,10 +351,10 @@ public class Main extends MIDlet implements Constants, Runnable {
             startY += 40;
         }
         for (int i = this.firstVisible; i < this.firstVisible + n; ++i) {
-            this.menu.draw(graphics, this.menuItems[i], 0, GameCanvas.centerX, startY + (i - this.firstVisible) * (this.menu.getHeight2(0) + 0), true, false, i == this.selected);
+            this.menu.drawText(graphics, this.menuItems[i], 0, GameCanvas.centerX, startY + (i - this.firstVisible) * (this.menu.fontHeight(0) + 0), true, false, i == this.selected);
         }
-        this.canvas.drawBackground(graphics);
-        this.canvas.drawHud(graphics);
+        this.canvas.drawLeftSoftIcon(graphics);
+        this.canvas.drawRightSoftIcon(graphics);
         if (this.menuId != 1 && this.menuItems.length > Main.visibleItems) {
             this.canvas.drawDownArrow(graphics);
             this.canvas.drawUpArrow(graphics);
@@ -362,17 +362,17 @@ public class Main extends MIDlet implements Constants, Runnable {
     }
 
     // Draw paginated text content
-    public final void drawText(final Graphics graphics) {
+    public final void drawTextPage(final Graphics graphics) {
         int startY;
         // Text longer than one screen starts at a fixed top position; shorter text is centred
         // vertically with a 45 pixel shift.
         if (this.textLines.length > Main.visibleLines) {
-            startY = 90 + this.menu.getHeight2(0) + 10;
+            startY = 90 + this.menu.fontHeight(0) + 10;
         } else {
-            startY = 45 + GameCanvas.centerY - this.textLines.length * this.menu.getHeight2(1) / 2;
+            startY = 45 + GameCanvas.centerY - this.textLines.length * this.menu.fontHeight(1) / 2;
         }
         if (this.iconId != -1) {
-            this.menu.draw(graphics, this.iconId, 0, GameCanvas.centerX, 81, true, false, false);
+            this.menu.drawText(graphics, this.iconId, 0, GameCanvas.centerX, 81, true, false, false);
         }
         this.drawing = true;
         int visible = Main.visibleLines;
@@ -382,16 +382,16 @@ public class Main extends MIDlet implements Constants, Runnable {
         // Draws only the window textScroll .. textScroll + visible - 1, so textScroll must stay
         // within 0..length - visibleLines.
         for (int i = this.textScroll; i < this.textScroll + visible; ++i) {
-            this.menu.draw(graphics, this.textLines[i], 1, this.wide ? GameCanvas.centerX : 3, startY + (i - this.textScroll) * this.menu.getHeight2(1), this.wide, false, false);
+            this.menu.drawText(graphics, this.textLines[i], 1, this.wide ? GameCanvas.centerX : 3, startY + (i - this.textScroll) * this.menu.fontHeight(1), this.wide, false, false);
             if (this.iconId == 5 && i == 0) {
-                graphics.drawImage(this.canvas.getImage(16), 4 + this.menu.measure(1, this.textLines[i]), startY, 0);
+                graphics.drawImage(this.canvas.imageAt(16), 4 + this.menu.measure(1, this.textLines[i]), startY, 0);
             }
         }
         this.drawing = false;
         if (this.wide) {
-            this.canvas.drawPanel(graphics, this.canvas.state == 8);
+            this.canvas.drawToggleIcons(graphics, this.canvas.state == 8);
         } else {
-            this.canvas.drawHud(graphics);
+            this.canvas.drawRightSoftIcon(graphics);
         }
         if (this.textLines.length > Main.visibleLines + this.textScroll) {
             this.canvas.drawDownArrow(graphics);
@@ -403,8 +403,8 @@ public class Main extends MIDlet implements Constants, Runnable {
 
     // --- Input handlers (called from GameCanvas) ---
 
-    public final void keyDown(final int keyCode) {
-        if (GameCanvas.isConfirmKey(keyCode)) {
+    public final void textPageKeyPressed(final int keyCode) {
+        if (GameCanvas.isOkKey(keyCode)) {
             this.textPaging = false;
             this.textLines = null;
             this.refresh = true;
@@ -412,7 +412,7 @@ public class Main extends MIDlet implements Constants, Runnable {
             this.confirmState(this.canvas.state);
             return;
         }
-        if (this.wide && GameCanvas.isCancelKey(keyCode)) {
+        if (this.wide && GameCanvas.isBackKey(keyCode)) {
             if (this.canvas.state != 12) {
                 this.textPaging = false;
                 this.textLines = null;
@@ -437,7 +437,7 @@ public class Main extends MIDlet implements Constants, Runnable {
     }
 
     // Scroll the currently displayed text panel
-    public final void updateText() {
+    public final void processEvents() {
         // Scrolling repeats at most every 100 ms while a key is held; keyDown resets lastKeyTime
         // to 0 so the first step is immediate.
         if (this.textPaging && System.currentTimeMillis() - this.lastKeyTime > 100L) {
@@ -463,12 +463,12 @@ public class Main extends MIDlet implements Constants, Runnable {
         }
     }
 
-    public final void handleMenuKey(final int keyCode) {
+    public final void popupKeyPressed(final int keyCode) {
         // The confirm key triggers onCancel and the cancel key triggers the select action; this
         // swap is consistent with onCancel and handleMenuSelect.
-        if (GameCanvas.isConfirmKey(keyCode) && this.cancelable) {
+        if (GameCanvas.isOkKey(keyCode) && this.cancelable) {
             this.onCancel(this.menuId);
-        } else if (GameCanvas.isCancelKey(keyCode)) {
+        } else if (GameCanvas.isBackKey(keyCode)) {
             this.handleMenuSelect(this.menuId, this.selected);
         } else {
             switch (this.canvas.getGameAction(keyCode)) {
@@ -524,7 +524,7 @@ public class Main extends MIDlet implements Constants, Runnable {
                 }
                 switch (selected) {
                     case -1: {
-                        this.canvas.singlePlayer = false;
+                        this.canvas.resumeFlag = false;
                         this.stopCanvas();
                         this.loadGame();
                         break;
@@ -540,7 +540,7 @@ public class Main extends MIDlet implements Constants, Runnable {
                             this.canvas.state = 7;
                             break;
                         }
-                        this.canvas.singlePlayer = false;
+                        this.canvas.resumeFlag = false;
                         this.canvas.state = 4;
                         this.openMenu(2, true);
                         break;
@@ -574,7 +574,7 @@ public class Main extends MIDlet implements Constants, Runnable {
                     case 0: {
                         this.busy = false;
                         this.refresh = false;
-                        this.canvas.newGame();
+                        this.canvas.clearInputFlags();
                         this.player.startPlayer(0, 0);
                         break;
                     }
@@ -598,7 +598,7 @@ public class Main extends MIDlet implements Constants, Runnable {
                     case 4: {
                         this.refresh = false;
                         this.canvas.state = 12;
-                        this.openText(this.menu.encodeText(1, (this.canvas.continueIndex != -1) ? 67 : 63), true, 56);
+                        this.openText(this.menu.encodeText(1, (this.canvas.stage != -1) ? 67 : 63), true, 56);
                         break;
                     }
                 }
@@ -607,18 +607,18 @@ public class Main extends MIDlet implements Constants, Runnable {
             case 2:
                 switch (n2) {
                     case 0: {
-                        this.canvas.twoPlayers = false;
-                        this.canvas.firstPick = -1;
+                        this.canvas.vsMode = false;
+                        this.canvas.pickedA = -1;
                         this.canvas.state = 5;
                         this.openMenu(3, true);
                         break;
                     }
                     case 1: {
-                        this.canvas.twoPlayers = true;
-                        this.canvas.firstPick = -1;
+                        this.canvas.vsMode = true;
+                        this.canvas.pickedA = -1;
                         this.canvas.state = 1;
-                        // nextRandom never returns a negative value here, so % 5 yields 0..4.
-                        this.canvas.chosen = (byte)(nextRandom() % 5);
+                        // random never returns a negative value here, so % 5 yields 0..4.
+                        this.canvas.menuCursor = (byte)(random() % 5);
                         this.refresh = false;
                         break;
                     }
@@ -626,9 +626,9 @@ public class Main extends MIDlet implements Constants, Runnable {
                 break;
             // Side selection
             case 3:
-                this.canvas.playerSide = n2;
+                this.canvas.difficulty = n2;
                 this.canvas.state = 1;
-                this.canvas.chosen = (byte)(nextRandom() % 5);
+                this.canvas.menuCursor = (byte)(random() % 5);
                 this.refresh = false;
                 break;
             // Level selection
@@ -638,7 +638,7 @@ public class Main extends MIDlet implements Constants, Runnable {
                     case 0: {
                         // Entry 0 picks a random level 0..3; every other entry n2 maps to level n2
                         // - 1.
-                        this.startLevel(nextRandom() % 4);
+                        this.startLevel(random() % 4);
                         break;
                     }
                     default: {
@@ -660,7 +660,7 @@ public class Main extends MIDlet implements Constants, Runnable {
         this.busy = false;
         if (n == 7) {
             this.firstRun = false;
-            this.canvas.singlePlayer = false;
+            this.canvas.resumeFlag = false;
             this.saveSettings();
             this.canvas.state = 4;
             this.openMenu(2, true);
@@ -688,16 +688,16 @@ public class Main extends MIDlet implements Constants, Runnable {
     private void cancelState(final int n) {
         if (n == 7) {
             this.firstRun = false;
-            this.canvas.singlePlayer = true;
+            this.canvas.resumeFlag = true;
             this.saveSettings();
-            this.canvas.twoPlayers = false;
-            this.canvas.playerSide = 0;
+            this.canvas.vsMode = false;
+            this.canvas.difficulty = 0;
             // The second pick is redrawn until it differs from the first, so the two sides never
             // share a pick.
-            this.canvas.firstPick = (byte)(nextRandom() % 5);
+            this.canvas.pickedA = (byte)(random() % 5);
             do {
-                this.canvas.secondPick = nextRandom() % 5;
-            } while (this.canvas.secondPick == this.canvas.firstPick);
+                this.canvas.pickedB = random() % 5;
+            } while (this.canvas.pickedB == this.canvas.pickedA);
             this.stopCanvas();
             this.startLevel(0);
             return;
@@ -730,8 +730,8 @@ public class Main extends MIDlet implements Constants, Runnable {
             return;
         }
         if (n == 12) {
-            this.canvas.stopStep = 1;
-            if (this.canvas.continueIndex != -1) {
+            this.canvas.phase = 1;
+            if (this.canvas.stage != -1) {
                 this.firstRun = true;
                 this.saveSettings();
             }
@@ -739,7 +739,7 @@ public class Main extends MIDlet implements Constants, Runnable {
             this.canvas.state = -1;
             this.busy = false;
             this.refresh = false;
-            this.canvas.stopStep = 4;
+            this.canvas.phase = 4;
             this.player.startPlayer(0, 0);
         }
     }
@@ -763,7 +763,7 @@ public class Main extends MIDlet implements Constants, Runnable {
             }
             case 5: {
                 this.canvas.state = 1;
-                this.canvas.chosen = (this.canvas.twoPlayers ? this.canvas.secondPick : this.canvas.firstPick);
+                this.canvas.menuCursor = (this.canvas.vsMode ? this.canvas.pickedB : this.canvas.pickedA);
                 this.refresh = false;
                 break;
             }
@@ -771,7 +771,7 @@ public class Main extends MIDlet implements Constants, Runnable {
     }
 
     // Increment load progress
-    public final void updateProgress(int n) {
+    public final void advanceProgress(int n) {
         // Loading blocks here while the app is paused until resumeGame allows it to continue.
         if (this.paused) {
             while (!this.resumeReady) {
@@ -837,27 +837,27 @@ public class Main extends MIDlet implements Constants, Runnable {
     // --- Game save (mid-match state) ---
 
     // Persist current match state (stage, players, ball positions) to the "save" record
-    public final void saveGame() {
+    public final void announceTurn() {
         // Record layout: stage, playerSide, currentPlayer, twoPlayers, both player colours, then
         // per player a ball count byte followed by an int pair for each ball still in play.
         // loadGame must read in exactly this order.
         try {
             this.openRecordWrite("save");
-            this.recordOut.writeByte(this.canvas.stage);
-            this.recordOut.writeByte(this.canvas.playerSide);
-            this.recordOut.writeByte(this.canvas.currentPlayer);
-            this.recordOut.writeBoolean(this.canvas.twoPlayers);
-            this.recordOut.writeByte(this.canvas.players[0].colour);
-            this.recordOut.writeByte(this.canvas.players[1].colour);
+            this.recordOut.writeByte(this.canvas.levelIndex);
+            this.recordOut.writeByte(this.canvas.difficulty);
+            this.recordOut.writeByte(this.canvas.activeSide);
+            this.recordOut.writeBoolean(this.canvas.vsMode);
+            this.recordOut.writeByte(this.canvas.sides[0].colour);
+            this.recordOut.writeByte(this.canvas.sides[1].colour);
             for (int i = 0; i < 2; ++i) {
                 // The count written is ballCounts[i], while the positions follow only balls not
                 // out; loadGame reads ballCounts[i] pairs, so the two numbers must agree or the
                 // rest of the record is misread.
-                this.recordOut.writeByte(this.canvas.ballCounts[i]);
-                for (int j = 0; j < this.canvas.players[i].balls.length; ++j) {
-                    if (!this.canvas.players[i].balls[j].isOut()) {
-                        this.recordOut.writeInt(this.canvas.players[i].balls[j].fixX);
-                        this.recordOut.writeInt(this.canvas.players[i].balls[j].fixY);
+                this.recordOut.writeByte(this.canvas.sideCounts[i]);
+                for (int j = 0; j < this.canvas.sides[i].balls.length; ++j) {
+                    if (!this.canvas.sides[i].balls[j].isOut()) {
+                        this.recordOut.writeInt(this.canvas.sides[i].balls[j].fixX);
+                        this.recordOut.writeInt(this.canvas.sides[i].balls[j].fixY);
                     }
                 }
             }
@@ -873,33 +873,33 @@ public class Main extends MIDlet implements Constants, Runnable {
         // firstPick and secondPick.
         try {
             this.openRecordRead("save");
-            this.canvas.stage = this.recordIn.readByte();
-            this.canvas.playerSide = this.recordIn.readByte();
+            this.canvas.levelIndex = this.recordIn.readByte();
+            this.canvas.difficulty = this.recordIn.readByte();
             final byte byte1 = this.recordIn.readByte();
-            this.canvas.twoPlayers = this.recordIn.readBoolean();
-            this.canvas.firstPick = this.recordIn.readByte();
-            this.canvas.secondPick = this.recordIn.readByte();
+            this.canvas.vsMode = this.recordIn.readBoolean();
+            this.canvas.pickedA = this.recordIn.readByte();
+            this.canvas.pickedB = this.recordIn.readByte();
             // The level is loaded before the ball positions are applied, so these writes go onto
             // the freshly built players rather than being overwritten by the load.
-            this.canvas.loadLevel(this.canvas.stage);
+            this.canvas.loadLevel(this.canvas.levelIndex);
             // currentPlayer is read early but assigned only after loadLevel, so loading the level
             // cannot reset it.
-            this.canvas.currentPlayer = byte1;
+            this.canvas.activeSide = byte1;
             for (int i = 0; i < 2; ++i) {
-                this.canvas.ballCounts[i] = this.recordIn.readByte();
-                for (int j = 0; j < this.canvas.ballCounts[i]; ++j) {
-                    this.canvas.players[i].balls[j].fixX = this.recordIn.readInt();
-                    this.canvas.players[i].balls[j].fixY = this.recordIn.readInt();
-                    this.canvas.players[i].balls[j].syncPos();
+                this.canvas.sideCounts[i] = this.recordIn.readByte();
+                for (int j = 0; j < this.canvas.sideCounts[i]; ++j) {
+                    this.canvas.sides[i].balls[j].fixX = this.recordIn.readInt();
+                    this.canvas.sides[i].balls[j].fixY = this.recordIn.readInt();
+                    this.canvas.sides[i].balls[j].syncPos();
                 }
                 // Balls beyond the saved count are put into state 2 so they are not played.
-                for (int j = this.canvas.ballCounts[i]; j < this.canvas.players[i].balls.length; ++j) {
-                    this.canvas.players[i].balls[j].state = 2;
+                for (int j = this.canvas.sideCounts[i]; j < this.canvas.sides[i].balls.length; ++j) {
+                    this.canvas.sides[i].balls[j].state = 2;
                 }
             }
             // Aiming is set up only when the side to move is human.
-            if (this.canvas.players[this.canvas.currentPlayer].human) {
-                this.canvas.players[this.canvas.currentPlayer].aim();
+            if (this.canvas.sides[this.canvas.activeSide].human) {
+                this.canvas.sides[this.canvas.activeSide].aim();
             }
             this.finishRecord(false);
             // Play resumes on a new canvas thread at top priority only when the whole record was
@@ -1008,7 +1008,7 @@ public class Main extends MIDlet implements Constants, Runnable {
     }
 
     // Return the absolute value of a random integer, used for game randomness
-    public static int nextRandom() {
+    public static int random() {
         return Math.abs(Main.random.nextInt());
     }
 
@@ -1089,7 +1089,7 @@ public class Main extends MIDlet implements Constants, Runnable {
 
     public final void pauseGame() {
         // Pausing is ignored during the splash screens or when already paused.
-        if (this.canvas.splashPending || this.canvas.splashShown || this.paused) {
+        if (this.canvas.showFirstLogo || this.canvas.showSecondLogo || this.paused) {
             return;
         }
         this.scrollUp = false;
@@ -1105,7 +1105,7 @@ public class Main extends MIDlet implements Constants, Runnable {
     public final void resumeGame() {
         // Resuming only sets the flag; the waiting loops in run and updateProgress then clear
         // paused themselves.
-        if (!this.canvas.splashPending && !this.canvas.splashShown && this.paused) {
+        if (!this.canvas.showFirstLogo && !this.canvas.showSecondLogo && this.paused) {
             this.resumeReady = true;
         }
     }

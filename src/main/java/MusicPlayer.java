@@ -61,7 +61,7 @@ public final class MusicPlayer implements PlayerListener, Runnable {
     // Failures are swallowed at each step, so players[index] may be null here and
     // addPlayerListener would throw.
     try {
-      in = new Object().getClass().getResourceAsStream(path);
+      in = Main.class.getResourceAsStream(path);
     } catch (Exception e) {
     }
     try {

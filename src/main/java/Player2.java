@@ -19,7 +19,7 @@ public final class Player2 implements Constants {
     public boolean human;
 
     /**
-     * Registers each ball in table.allBalls at offset + i, so the offsets of the two players must
+     * Registers each ball in table.balls at offset + i, so the offsets of the two players must
      * not overlap.
      */
     public Player2(GameCanvas gameCanvas, int ballCount, int offset, int side, int color, boolean isHuman) {
@@ -29,9 +29,9 @@ public final class Player2 implements Constants {
         balls = new Ball[ballCount];
         for (int i = 0; i < ballCount; i++) {
             balls[i] = new Ball(table, (byte) side);
-            table.allBalls[offset + i] = balls[i];
+            table.balls[offset + i] = balls[i];
         }
-        switch (table.layout) {
+        switch (table.levelIndex) {
             // Layouts 0 and 3 place balls[0..4] directly, so they need ballCount of at least 5.
             // dir mirrors the placement for side 1.
             case 0: {
@@ -133,25 +133,25 @@ public final class Player2 implements Constants {
             decreasePower();
             return;
         }
-        if (table.keyFire) {
+        if (table.keySoft1) {
             // One-shot keys are cleared here so that a held key acts once rather than every tick.
-            table.keyFire = false;
+            table.keySoft1 = false;
             shoot();
             return;
         }
-        if (table.keyNext) {
-            table.keyNext = false;
+        if (table.keyHash) {
+            table.keyHash = false;
             nextBall();
             return;
         }
-        if (table.keyPrevious) {
-            table.keyPrevious = false;
+        if (table.keyStar) {
+            table.keyStar = false;
             previousBall();
         }
     }
 
     private void shoot() {
-        table.aiming = false;
+        table.turnReady = false;
         // Velocity points opposite to toVector, matching checkLine and the back guide in draw(). A
         // vector of 300 gives 300*199/200/10 = 29. Multiplying before dividing keeps integer
         // precision.
@@ -162,7 +162,7 @@ public final class Player2 implements Constants {
     }
 
     public final void draw() {
-        if (table.aiming) {
+        if (table.turnReady) {
             GameCanvas.graphics.setColor(255, 0, 0);
             int[] dir = GameCanvas.toVector(angle, power, false);
             // Side offset of length 3 forms the two arrowhead lines.
@@ -262,10 +262,10 @@ public final class Player2 implements Constants {
     public final void aim() {
         // The partner is looked up once and treated as the opponent whose balls are targeted.
         if (partner == null) {
-            if (table.players[0] == this) {
-                partner = table.players[1];
+            if (table.sides[0] == this) {
+                partner = table.sides[1];
             } else {
-                partner = table.players[0];
+                partner = table.sides[0];
             }
         }
         int myBallCount = balls.length;
@@ -374,7 +374,7 @@ public final class Player2 implements Constants {
      * not be null.
      */
     private int countBlockers(Ball excludeA, Ball excludeB, int dx, int dy, int angle) {
-        int totalBalls = table.allBalls.length;
+        int totalBalls = table.balls.length;
         int blocked = 0;
         int[] widthA = {0, 0};
         // With a target ball the corridor widens from 8 to 16 at the far end. Without one, both
@@ -384,15 +384,15 @@ public final class Player2 implements Constants {
         }
         int[] widthB = GameCanvas.toVector(angle - 90, 8, false);
         for (int k = 0; k < totalBalls; k++) {
-            if (table.allBalls[k] == excludeA || table.allBalls[k] == excludeB || table.allBalls[k].isOut()) {
+            if (table.balls[k] == excludeA || table.balls[k] == excludeB || table.balls[k].isOut()) {
                 continue;
             }
             // The else-if chain counts each ball at most once, even when it touches several edges.
-            if (GameCanvas.circleHitsSegment(table.allBalls[k].posX, table.allBalls[k].posY, 8, excludeA.posX - widthB[0], excludeA.posY - widthB[1], excludeA.posX + dx - widthA[0], excludeA.posY + dy - widthA[1])) {
+            if (GameCanvas.circleHitsSegment(table.balls[k].posX, table.balls[k].posY, 8, excludeA.posX - widthB[0], excludeA.posY - widthB[1], excludeA.posX + dx - widthA[0], excludeA.posY + dy - widthA[1])) {
                 blocked++;
-            } else if (GameCanvas.circleHitsSegment(table.allBalls[k].posX, table.allBalls[k].posY, 8, excludeA.posX + widthB[0], excludeA.posY + widthB[1], excludeA.posX + dx + widthA[0], excludeA.posY + dy + widthA[1])) {
+            } else if (GameCanvas.circleHitsSegment(table.balls[k].posX, table.balls[k].posY, 8, excludeA.posX + widthB[0], excludeA.posY + widthB[1], excludeA.posX + dx + widthA[0], excludeA.posY + dy + widthA[1])) {
                 blocked++;
-            } else if (GameCanvas.circleHitsSegment(table.allBalls[k].posX, table.allBalls[k].posY, 8, excludeA.posX, excludeA.posY, excludeA.posX + dx, excludeA.posY + dy)) {
+            } else if (GameCanvas.circleHitsSegment(table.balls[k].posX, table.balls[k].posY, 8, excludeA.posX, excludeA.posY, excludeA.posX + dx, excludeA.posY + dy)) {
                 blocked++;
             }
         }

@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void startShowsLanguagesThenMusicPromptThenMainMenu() throws Exception {
+        Main app = Phone.start();
+        assertFalse(Main.hasRecord("nastaveni"));
+        Phone.waitUntil(() -> app.canvas.state == 9 && app.menu != null && !app.loading, 20000);
+
+        DataInputStream map = new DataInputStream(Main.class.getResourceAsStream("/images.map"));
+        int count = map.read();
+        for (int i = 0; i < count; i++) {
+            assertNotNull(app.canvas.imageAt(map.read()));
+        }
+        Field texts = BitmapFont.class.getDeclaredField("texts");
+        texts.setAccessible(true);
+        String[] english = (String[]) texts.get(app.menu);
+        assertEquals(68, english.length);
+        assertEquals("language", english[57]);
+
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitUntil(() -> app.canvas.state == 10 && app.textPaging, 2000);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitUntil(() -> app.canvas.state == 0 && !app.textPaging, 2000);
+
+        assertArrayEquals(Constants.menuIds, app.menuItems);
+        assertTrue(Main.hardMode);
+        assertTrue(Main.hasRecord("nastaveni"));
+    }
+}

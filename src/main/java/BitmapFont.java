@@ -172,7 +172,7 @@ final class BitmapFont implements Constants {
   
   /**
    * There are exactly three fonts, taken from image resources 100 to 102. Strings load last
-   * because they call canvas init.
+   * because they call canvas loadCachedImages.
    */
   public final void init() {
     images = new Image[3];

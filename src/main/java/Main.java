@@ -249,7 +249,7 @@ public class Main extends MIDlet implements Constants, Runnable {
         this.offsetY = 0;
         switch (this.menuId) {
             case 0: {
-                // A save counts only if its first two bytes read as stage 0..5 and playerSide
+                // A save counts only if its first two bytes read as level 0..5 and difficulty
                 // 0..2; an empty, short or out-of-range record falls back to the menu without
                 // "continue".
                 boolean hasSave = false;
@@ -836,9 +836,9 @@ public class Main extends MIDlet implements Constants, Runnable {
 
     // --- Game save (mid-match state) ---
 
-    // Persist current match state (stage, players, ball positions) to the "save" record
+    // Persist current match state (level, players, ball positions) to the "save" record
     public final void announceTurn() {
-        // Record layout: stage, playerSide, currentPlayer, twoPlayers, both player colours, then
+        // Record layout: level, difficulty, side to move, vsMode, both player colours, then
         // per player a ball count byte followed by an int pair for each ball still in play.
         // loadGame must read in exactly this order.
         try {

@@ -18,6 +18,60 @@ final class Phone {
         return (Main) MIDletBridge.getCurrentMIDlet();
     }
 
+    /** Starts the MIDlet and answers the first start: English, music on. */
+    static Main startToMainMenu() {
+        Main app = start();
+        waitUntil(() -> app.canvas.state == 9 && app.menu != null && !app.loading, 20000);
+        press(LEFT_SOFT);
+        press(LEFT_SOFT);
+        waitUntil(() -> app.canvas.state == 0 && app.refresh, 2000);
+        return app;
+    }
+
+    /** From the main menu with no save: new game, players, difficulty, characters, table item. */
+    static void newGame(Main app, boolean twoPlayers, int difficulty, int tableItem) {
+        press(LEFT_SOFT);
+        if (app.canvas.state == 7) {
+            press(RIGHT_SOFT);
+        }
+        waitUntil(() -> app.canvas.state == 4, 2000);
+        if (twoPlayers) {
+            press(DOWN);
+            press(LEFT_SOFT);
+            press(LEFT_SOFT);
+        } else {
+            press(LEFT_SOFT);
+            for (int i = 0; i < difficulty; i++) {
+                press(DOWN);
+            }
+            press(LEFT_SOFT);
+        }
+        press(LEFT_SOFT);
+        waitUntil(() -> app.canvas.state == 6, 2000);
+        for (int i = 0; i < tableItem; i++) {
+            press(DOWN);
+        }
+        press(LEFT_SOFT);
+        waitUntil(() -> app.screenState == 2 && !app.loading && app.canvas.sides != null, 5000);
+    }
+
+    /** Waits until every ball has stopped and the side to move may play. */
+    static void waitForTurn(Main app, int side) {
+        waitUntil(() -> app.canvas.turnReady && app.canvas.activeSide == side, 60000);
+    }
+
+    /** Whether the music player is playing. */
+    static boolean musicPlaying(Main app) {
+        try {
+            java.lang.reflect.Field players = MusicPlayer.class.getDeclaredField("players");
+            players.setAccessible(true);
+            javax.microedition.media.Player player = ((javax.microedition.media.Player[]) players.get(app.player))[0];
+            return player != null && player.getState() == javax.microedition.media.Player.STARTED;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Holds a key for more than one 50 ms tick, then lets it go. */
     static void press(int key) {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();

@@ -11,9 +11,7 @@ public class GameOverTest {
             balls[i].state = 2;
         }
         table.sideCounts[side] = 1;
-        balls[0].setPos(116 + direction * 76, 160);
-        balls[0].velX = direction * 3072;
-        balls[0].state = 5;
+        Phone.rollIntoPocket(balls[0], direction);
     }
 
     @Test

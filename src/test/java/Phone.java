@@ -60,6 +60,13 @@ final class Phone {
         waitUntil(() -> app.canvas.turnReady && app.canvas.activeSide == side, 60000);
     }
 
+    /** Rolls the ball into the middle pocket on the table's left (-1) or right (1), as a shot does. */
+    static void rollIntoPocket(Ball ball, int direction) {
+        ball.setPos(116 + direction * 76, 160);
+        ball.velX = direction * 3072;
+        ball.state = 5;
+    }
+
     /** Whether the music player is playing. */
     static boolean musicPlaying(Main app) {
         try {

@@ -43,12 +43,8 @@ public class SaveAndContinueTest {
         GameCanvas table = app.canvas;
         Phone.newGame(app, false, 1, 1);
         Phone.waitForTurn(app, 0);
-        for (int side = 0; side < 2; side++) {
-            Ball ball = table.sides[side].balls[4];
-            ball.setPos(side == 0 ? 40 : 192, 160);
-            ball.velX = side == 0 ? -3072 : 3072;
-            ball.state = 5;
-        }
+        Phone.rollIntoPocket(table.sides[0].balls[4], -1);
+        Phone.rollIntoPocket(table.sides[1].balls[4], 1);
         Phone.press(Phone.FIRE);
         Phone.waitForTurn(app, 1);
         Phone.sleep(200);

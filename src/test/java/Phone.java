@@ -67,16 +67,49 @@ final class Phone {
         ball.state = 5;
     }
 
-    /** Whether the music player is playing. */
-    static boolean musicPlaying(Main app) {
+    /** The glyph bytes that the font draws for the text. */
+    static byte[] encode(String text, int font) {
         try {
-            java.lang.reflect.Field players = MusicPlayer.class.getDeclaredField("players");
-            players.setAccessible(true);
-            javax.microedition.media.Player player = ((javax.microedition.media.Player[]) players.get(app.player))[0];
-            return player != null && player.getState() == javax.microedition.media.Player.STARTED;
+            java.lang.reflect.Method encode = BitmapFont.class.getDeclaredMethod("encode", String.class, int.class);
+            encode.setAccessible(true);
+            return (byte[]) encode.invoke(null, text, font);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The texts of the language in use. */
+    static String[] texts(Main app) {
+        try {
+            java.lang.reflect.Field texts = BitmapFont.class.getDeclaredField("texts");
+            texts.setAccessible(true);
+            return (String[]) texts.get(app.menu);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static javax.microedition.media.Player music(Main app) {
+        try {
+            java.lang.reflect.Field players = MusicPlayer.class.getDeclaredField("players");
+            players.setAccessible(true);
+            javax.microedition.media.Player[] all = (javax.microedition.media.Player[]) players.get(app.player);
+            return all == null ? null : all[0];
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Whether the music player is playing. */
+    static boolean musicPlaying(Main app) {
+        javax.microedition.media.Player player = music(app);
+        return player != null && player.getState() == javax.microedition.media.Player.STARTED;
+    }
+
+    /** How far the music has played, in microseconds. */
+    static long mediaTime(Main app) {
+        javax.microedition.media.Player player = music(app);
+        return player == null ? 0 : player.getMediaTime();
     }
 
     /** Holds a key for more than one 50 ms tick, then lets it go. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -21,9 +20,7 @@ public class StartTest {
         for (int i = 0; i < count; i++) {
             assertNotNull(app.canvas.imageAt(map.read()));
         }
-        Field texts = BitmapFont.class.getDeclaredField("texts");
-        texts.setAccessible(true);
-        String[] english = (String[]) texts.get(app.menu);
+        String[] english = Phone.texts(app);
         assertEquals(68, english.length);
         assertEquals("language", english[57]);
 

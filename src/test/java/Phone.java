@@ -116,9 +116,9 @@ final class Phone {
     static void press(int key) {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(key);
-        sleep(120);
+        sleep(160);
         display.keyReleased(key);
-        sleep(120);
+        sleep(100);
     }
 
     static void waitUntil(BooleanSupplier condition, long millis) {

@@ -10,8 +10,7 @@ public class InGameMenuTest {
         Main app = Phone.startToMainMenu();
         GameCanvas table = app.canvas;
         Phone.newGame(app, true, 0, 1);
-        Phone.waitUntil(() -> Phone.musicPlaying(app), 5000);
-
+        Phone.waitForMusicStart(app);
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(app.refresh && app.busy);
         assertEquals(1, app.menuId);

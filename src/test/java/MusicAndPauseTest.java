@@ -22,12 +22,14 @@ public class MusicAndPauseTest {
         Phone.waitUntil(() -> Phone.musicPlaying(app) && Phone.mediaTime(app) > 0, 2000);
 
         MIDletAccess phone = MIDletBridge.getMIDletAccess(app);
+        Phone.waitForMusicStart(app);
         phone.pauseApp();
         assertFalse(Phone.musicPlaying(app));
         phone.startApp();
         Phone.waitUntil(() -> Phone.musicPlaying(app), 2000);
 
         Phone.newGame(app, false, 0, 1);
+        Phone.waitForMusicStart(app);
         phone.pauseApp();
         assertFalse(Phone.musicPlaying(app));
         phone.startApp();

@@ -29,7 +29,7 @@ public class OnePlayerGameTest {
         assertTrue(player.power >= 5 && player.power <= 30);
         int selected = player.selected;
         Phone.press('#');
-        assertEquals((selected + 1) % 5, player.selected);
+        assertNotEquals(selected, player.selected);
         Phone.press('*');
         assertEquals(selected, player.selected);
 

@@ -106,6 +106,11 @@ final class Phone {
         return player != null && player.getState() == javax.microedition.media.Player.STARTED;
     }
 
+    /** Waits for the start of a pass of the music, so that no end of it races with what follows. */
+    static void waitForMusicStart(Main app) {
+        waitUntil(() -> musicPlaying(app) && mediaTime(app) > 0 && mediaTime(app) < 400000, 5000);
+    }
+
     /** How far the music has played, in microseconds. */
     static long mediaTime(Main app) {
         javax.microedition.media.Player player = music(app);

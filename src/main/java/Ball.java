@@ -232,7 +232,7 @@ public final class Ball implements Constants {
       row[j] = true;
       // exchange the velocity components along the line between the centres
       if ((d3 = ((this.game.balls[j].velX - this.velX) * dx + (this.game.balls[j].velY - this.velY) * dy >> 10)) <= 0) {
-        long dot = dx * dx + dy * dy >> 10;
+        long dot = Math.max(1, dx * dx + dy * dy >> 10);
         long kx = 2048 * dx * d3 / dot >> 11;
         long ky = 2048 * dy * d3 / dot >> 11;
         this.velX = (int) (this.velX + kx);

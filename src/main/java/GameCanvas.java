@@ -1036,7 +1036,7 @@ final class GameCanvas extends Canvas
     //---------------------------------------------------------------------------------------
     public final void drawRightSoftIcon(Graphics g) {
         g.drawImage(rightSoftIcon,
-                screenWidth + 7,
+                screenWidth,
                 screenHeight,
                 Graphics.RIGHT | Graphics.BOTTOM);
     }

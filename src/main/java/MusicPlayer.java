@@ -12,9 +12,10 @@ import javax.microedition.media.control.VolumeControl;
 public final class MusicPlayer implements PlayerListener, Runnable {
   private Player[] players;
   private boolean playing;
+  private boolean retrying;
 
   public final void restart() {
-    this.playing = false;
+    release();
     play();
   }
 
@@ -58,8 +59,7 @@ public final class MusicPlayer implements PlayerListener, Runnable {
 
   private void load(int index, String path, String type) {
     InputStream in = null;
-    // Failures are swallowed at each step, so players[index] may be null here and
-    // addPlayerListener would throw.
+    // Failures are swallowed at each step, so players[index] may stay null.
     try {
       in = Main.class.getResourceAsStream(path);
     } catch (Exception e) {
@@ -76,7 +76,9 @@ public final class MusicPlayer implements PlayerListener, Runnable {
       in.close();
     } catch (Exception e) {
     }
-    this.players[index].addPlayerListener(this);
+    if (this.players[index] != null) {
+      this.players[index].addPlayerListener(this);
+    }
   }
 
   public final void startPlayer(int volume, int toneLevel) {
@@ -84,8 +86,9 @@ public final class MusicPlayer implements PlayerListener, Runnable {
     if (!Main.hardMode) {
       return;
     }
-    // 400 is Player.STARTED, so an already-running track is left alone.
-    if (this.players[volume].getState() == 400) {
+    // 400 is Player.STARTED, so an already-running track is left alone, as is a slot that failed
+    // to load.
+    if (this.players[volume] == null || this.players[volume].getState() == 400) {
       return;
     }
     try {
@@ -102,8 +105,10 @@ public final class MusicPlayer implements PlayerListener, Runnable {
       try {
         this.players[volume].start();
       } catch (Exception e) {
-        // recreate the player on a separate thread and try again
-        new Thread(this).start();
+        // recreate the player on a separate thread and try again, once
+        if (!this.retrying) {
+          new Thread(this).start();
+        }
       }
       return;
     } catch (Exception e) {
@@ -114,7 +119,9 @@ public final class MusicPlayer implements PlayerListener, Runnable {
   public final void run() {
     release();
     play();
+    this.retrying = true;
     startPlayer(0, 0);
+    this.retrying = false;
   }
 
   public final void setVolume(int index, int volume) {

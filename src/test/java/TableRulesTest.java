@@ -84,6 +84,14 @@ public class TableRulesTest {
         assertEquals(0, moving.velY);
         assertEquals(0, still.velY);
         assertEquals(5, still.state);
+
+        moving.setPos(100, 160);
+        still.setPos(102, 160);
+        moving.velX = 2048;
+        still.velX = 0;
+        still.state = 4;
+        tick(table);
+        assertEquals(5, still.state);
     }
 
     @Test

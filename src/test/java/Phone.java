@@ -60,11 +60,15 @@ final class Phone {
         waitUntil(() -> app.canvas.turnReady && app.canvas.activeSide == side, 60000);
     }
 
-    /** Rolls the ball into the middle pocket on the table's left (-1) or right (1), as a shot does. */
+    /**
+     * Rolls the resting ball into the middle pocket on the table's left (-1) or right (1), as a shot
+     * does. The game loop sets it moving itself, so no write here can undo the pocketing; this
+     * returns once it has.
+     */
     static void rollIntoPocket(Ball ball, int direction) {
         ball.setPos(116 + direction * 76, 160);
         ball.velX = direction * 3072;
-        ball.state = 5;
+        waitUntil(() -> ball.state != 4, 2000);
     }
 
     /** The glyph bytes that the font draws for the text. */

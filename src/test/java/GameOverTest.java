@@ -4,14 +4,21 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 public class GameOverTest {
-    /** Leaves the side one ball, rolling into the middle pocket on its left (-1) or right (1). */
+    /**
+     * Leaves the side one of its balls still on the table, rolling into the middle pocket on its
+     * left (-1) or right (1).
+     */
     private static void lastBallIntoPocket(GameCanvas table, int side, int direction) {
-        Ball[] balls = table.sides[side].balls;
-        for (int i = 1; i < balls.length; i++) {
-            balls[i].state = 2;
+        Ball last = null;
+        for (Ball ball : table.sides[side].balls) {
+            if (last == null && !ball.isOut()) {
+                last = ball;
+            } else {
+                ball.state = 2;
+            }
         }
         table.sideCounts[side] = 1;
-        Phone.rollIntoPocket(balls[0], direction);
+        Phone.rollIntoPocket(last, direction);
     }
 
     @Test

@@ -194,7 +194,7 @@ final class BitmapFont implements Constants {
     InputStream is = null;
     
     try {
-      is = game.getClass().getResourceAsStream(textPaths[Main.level]);
+      is = game.getClass().getResourceAsStream(textPaths[Main.language]);
       Vector vec = new Vector();
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       

@@ -801,7 +801,7 @@ final class GameCanvas extends Canvas
 
             //draw labels for character selection
             int iconHeight = 2 + leftSoftIcon.getHeight();
-            if (Constants.langCodes[Main.level].equals("ge")) {
+            if (Constants.langCodes[Main.language].equals("ge")) {
                 app.menu.drawText(g,
                         0,
                         0,
@@ -888,7 +888,7 @@ final class GameCanvas extends Canvas
                     false,
                     app.selected == 1);
             app.menu.drawText(g,
-                    Main.hardMode ? 52 : 53,
+                    Main.musicOn ? 52 : 53,
                     1,
                     centerX + width - app.menu.stringWidth(1, 52),
                     centerY + 40 - yStep,
@@ -930,7 +930,7 @@ final class GameCanvas extends Canvas
                     false,
                     app.selected == 3);
             app.menu.drawText(g,
-                    Main.musicOn ? 52 : 53,
+                    Main.vibrationOn ? 52 : 53,
                     1,
                     centerX + width - app.menu.stringWidth(1, 52),
                     centerY + 40 + yStep,
@@ -1438,8 +1438,8 @@ final class GameCanvas extends Canvas
                 return;
             } else if (app.selected == 0 && isBackKey(key)) {
                 //show language list
-                Main.pendingAction = Main.level;
-                app.selected = Main.level;
+                Main.previousLanguage = Main.language;
+                app.selected = Main.language;
                 state = 9;
                 return;
             }
@@ -1475,11 +1475,11 @@ final class GameCanvas extends Canvas
                         case FIRE:
                             // Switching this flag off releases the player; switching it on starts
                             // the player at a volume of 10 × Main.volume.
-                            Main.hardMode = !Main.hardMode;
-                            if (!Main.hardMode) {
+                            Main.musicOn = !Main.musicOn;
+                            if (!Main.musicOn) {
                                 app.player.release();
                             } else {
-                                Main.hardMode = true;
+                                Main.musicOn = true;
                                 app.player.play();
                                 app.player.setVolume(0,
                                         10 * Main.volume);
@@ -1505,9 +1505,9 @@ final class GameCanvas extends Canvas
                         case LEFT:
                         case RIGHT:
                         case FIRE:
-                            // vibrate checks Main.musicOn, so the 500 ms pulse fires only when the
-                            // flag has just been switched on.
-                            Main.musicOn = !Main.musicOn;
+                            // vibrate checks Main.vibrationOn, so the 500 ms pulse fires only when
+                            // the flag has just been switched on.
+                            Main.vibrationOn = !Main.vibrationOn;
                             vibrate(500);
                             break;
                     }
@@ -1524,10 +1524,10 @@ final class GameCanvas extends Canvas
                 state = 2;
 
                 //re-establish menu if language has changed
-                if (Main.level != Main.pendingAction) {
-                    // Restores the level that was in effect when the list opened, undoing the
+                if (Main.language != Main.previousLanguage) {
+                    // Restores the language that was in effect when the list opened, undoing the
                     // preview made with up and down.
-                    Main.level = Main.pendingAction;
+                    Main.language = Main.previousLanguage;
                     app.menu.reloadStrings();
                 }
 
@@ -1563,7 +1563,7 @@ final class GameCanvas extends Canvas
                 case UP:
                     app.selected--;
                     if (app.selected < 0) app.selected = Constants.langCodes.length - 1;
-                    Main.level = app.selected;
+                    Main.language = app.selected;
                     app.menu.reloadStrings();
                     return;
 
@@ -1574,7 +1574,7 @@ final class GameCanvas extends Canvas
                     //move down to next option
                     app.selected++;
                     if (app.selected > Constants.langCodes.length - 1) app.selected = 0;
-                    Main.level = app.selected;
+                    Main.language = app.selected;
                     app.menu.reloadStrings();
                     break;
             }
@@ -1955,7 +1955,7 @@ final class GameCanvas extends Canvas
     //vibrate if vibration is enabled
     //---------------------------------------------------------------------------------------
     public final void vibrate(int time) {
-        if (Main.musicOn) app.display.vibrate(time);
+        if (Main.vibrationOn) app.display.vibrate(time);
     }
 
     //---------------------------------------------------------------------------------------

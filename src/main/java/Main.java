@@ -20,7 +20,7 @@ public class Main extends MIDlet implements Constants, Runnable {
 
     Display display;
     GameCanvas canvas;
-    public static int level;
+    public static int language;
     BitmapFont menu;
     public MusicPlayer player;
 
@@ -29,11 +29,11 @@ public class Main extends MIDlet implements Constants, Runnable {
     // Screen states
     byte screenState;
     private static Random random;
-    public static int pendingAction;
+    public static int previousLanguage;
 
     // Persistent settings
-    static boolean hardMode;
     static boolean musicOn;
+    static boolean vibrationOn;
     static int volume;
 
     // Loading progress
@@ -85,11 +85,11 @@ public class Main extends MIDlet implements Constants, Runnable {
     static boolean gameRunning;
 
     static {
-        Main.level = 0;
+        Main.language = 0;
         Main.random = new Random();
-        Main.pendingAction = 0;
-        Main.hardMode = false;
-        Main.musicOn = true;
+        Main.previousLanguage = 0;
+        Main.musicOn = false;
+        Main.vibrationOn = true;
         Main.volume = 10;
         Main.started = false;
         Main.gameRunning = false;
@@ -112,7 +112,7 @@ public class Main extends MIDlet implements Constants, Runnable {
             if (this.paused) {
                 return;
             }
-            Main.level = 0;
+            Main.language = 0;
             this.imageCache = new com.libgfx.a();
             this.display = Display.getDisplay(this);
             this.canvas = new GameCanvas(this);
@@ -676,7 +676,7 @@ public class Main extends MIDlet implements Constants, Runnable {
         }
         if (n == 10) {
             Main.gameRunning = true;
-            Main.hardMode = false;
+            Main.musicOn = false;
             Main.volume = 0;
             this.saveSettings();
             this.canvas.state = 0;
@@ -722,7 +722,7 @@ public class Main extends MIDlet implements Constants, Runnable {
         if (n == 10) {
             Main.gameRunning = true;
             this.busy = false;
-            Main.hardMode = true;
+            Main.musicOn = true;
             this.saveSettings();
             this.player.startPlayer(0, 0);
             this.canvas.state = 0;
@@ -803,16 +803,16 @@ public class Main extends MIDlet implements Constants, Runnable {
     // --- Settings persistence ---
 
     public final void saveSettings() {
-        // Settings layout: hardMode, volume, firstRun, musicOn, level. loadSettings reads the same
-        // order, so both must change together.
+        // Settings layout: musicOn, volume, firstRun, vibrationOn, language. loadSettings reads the
+        // same order, so both must change together.
         try {
             this.openRecordWrite("nastaveni");
-            this.recordOut.writeBoolean(Main.hardMode);
-            // volume and level are written as single bytes, so values outside -128..127 wrap.
+            this.recordOut.writeBoolean(Main.musicOn);
+            // volume and language are written as single bytes, so values outside -128..127 wrap.
             this.recordOut.writeByte(Main.volume);
             this.recordOut.writeBoolean(this.firstRun);
-            this.recordOut.writeBoolean(Main.musicOn);
-            this.recordOut.writeByte(Main.level);
+            this.recordOut.writeBoolean(Main.vibrationOn);
+            this.recordOut.writeByte(Main.language);
             this.finishRecord(true);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -822,11 +822,11 @@ public class Main extends MIDlet implements Constants, Runnable {
     public final void loadSettings() {
         try {
             this.openRecordRead("nastaveni");
-            Main.hardMode = this.recordIn.readBoolean();
+            Main.musicOn = this.recordIn.readBoolean();
             Main.volume = this.recordIn.readByte();
             this.firstRun = this.recordIn.readBoolean();
-            Main.musicOn = this.recordIn.readBoolean();
-            Main.level = this.recordIn.readByte();
+            Main.vibrationOn = this.recordIn.readBoolean();
+            Main.language = this.recordIn.readByte();
             this.finishRecord(false);
         } catch (RecordStoreNotFoundException ex) {
         } catch (Exception ex2) {

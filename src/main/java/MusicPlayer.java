@@ -82,8 +82,8 @@ public final class MusicPlayer implements PlayerListener, Runnable {
   }
 
   public final void startPlayer(int volume, int toneLevel) {
-    // Music plays only when Main.hardMode is set.
-    if (!Main.hardMode) {
+    // Music plays only when Main.musicOn is set.
+    if (!Main.musicOn) {
       return;
     }
     // 400 is Player.STARTED, so an already-running track is left alone, as is a slot that failed

@@ -8,7 +8,7 @@ public class LanguagesTest {
         Main app = Phone.start();
         Phone.waitUntil(() -> app.canvas.state == 9 && app.menu != null && !app.loading, 20000);
         Phone.press(Phone.DOWN);
-        assertEquals(1, Main.level);
+        assertEquals(1, Main.language);
         assertEquals("jazyk", Phone.texts(app)[57]);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
@@ -26,7 +26,7 @@ public class LanguagesTest {
         assertEquals("langue", Phone.texts(app)[57]);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(2, app.canvas.state);
-        assertEquals(3, Main.level);
+        assertEquals(3, Main.language);
         assertEquals("sprache", Phone.texts(app)[57]);
 
         Phone.press(Phone.LEFT_SOFT);
@@ -35,8 +35,8 @@ public class LanguagesTest {
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(2, app.canvas.state);
         assertEquals("idioma", Phone.texts(app)[57]);
-        Main.level = 0;
+        Main.language = 0;
         app.loadSettings();
-        assertEquals(5, Main.level);
+        assertEquals(5, Main.language);
     }
 }

@@ -30,7 +30,7 @@ public class StartTest {
         Phone.waitUntil(() -> app.canvas.state == 0 && !app.textPaging, 2000);
 
         assertArrayEquals(Constants.menuIds, app.menuItems);
-        assertTrue(Main.hardMode);
+        assertTrue(Main.musicOn);
         assertTrue(Main.hasRecord("nastaveni"));
     }
 }

@@ -176,9 +176,9 @@ final class GameCanvas extends Canvas
                         pickedB,
                         !vsMode);
 
-            //pick the starting player, and if the player is human, prepare aim
+            //pick the starting player, and if the computer plays this side, prepare aim
             activeSide = (Main.random() % sides.length);
-            if (sides[activeSide].human)
+            if (sides[activeSide].computer)
                 sides[activeSide].aim();
             turnReady = true;
 
@@ -397,8 +397,8 @@ final class GameCanvas extends Canvas
                                         //announce next turn
                                         app.announceTurn();
 
-                                        //if the player is human, prepare aim
-                                        if (sides[activeSide].human) sides[activeSide].aim();
+                                        //if the computer plays this side, prepare aim
+                                        if (sides[activeSide].computer) sides[activeSide].aim();
                                     } else if (stage == 6) {
                                         stage = 7;
                                         loadStageText();
@@ -1346,7 +1346,7 @@ final class GameCanvas extends Canvas
     //---------------------------------------------------------------------------------------
     private void menuKeyPressed(int key) {
         if (state == 1) {
-            if (isBackKey(key)) {
+            if (isLeftSoftOrFireKey(key)) {
                 //save player selection
                 if (vsMode) {
                     // In two-player mode the first confirm stores player 1's pick and steps the
@@ -1379,7 +1379,7 @@ final class GameCanvas extends Canvas
                 app.openMenu(5, true);
                 state = 6;
                 return;
-            } else if (isOkKey(key)) {
+            } else if (isRightSoftKey(key)) {
                 //determine player count
                 if (!vsMode) {
                     state = 5;
@@ -1424,9 +1424,9 @@ final class GameCanvas extends Canvas
                 }
             }
         } else if (state == 2) {
-            // OK leaves settings to the level when a game screen is showing (state −1), or to
-            // the main menu otherwise.
-            if (isOkKey(key)) {
+            // The right soft key leaves settings to the level when a game screen is showing
+            // (state −1), or to the main menu otherwise.
+            if (isRightSoftKey(key)) {
                 //leave settings, back to game or main menu
                 if (app.screenState == 2) {
                     state = -1;
@@ -1436,7 +1436,7 @@ final class GameCanvas extends Canvas
                 }
                 app.refresh = true;
                 return;
-            } else if (app.selected == 0 && isBackKey(key)) {
+            } else if (app.selected == 0 && isLeftSoftOrFireKey(key)) {
                 //show language list
                 Main.previousLanguage = Main.language;
                 app.selected = Main.language;
@@ -1449,8 +1449,8 @@ final class GameCanvas extends Canvas
                     // UP
                     //----------------
                 case UP:
-                    // Four rows, 0 -> 3, wrapping at both ends. The back key opens the language
-                    // list only from row 0.
+                    // Four rows, 0 -> 3, wrapping at both ends. The left soft or fire key opens
+                    // the language list only from row 0.
                     app.selected--;
                     if (app.selected < 0) app.selected = 3;
                     return;
@@ -1517,9 +1517,9 @@ final class GameCanvas extends Canvas
             //save settings
             app.saveSettings();
         } else if (state == 9) {
-            // Only while a game is running does OK leave the list, and it discards the previewed
-            // language.
-            if (Main.gameRunning && isOkKey(key)) {
+            // Only while a game is running does the right soft key leave the list, and it
+            // discards the previewed language.
+            if (Main.gameRunning && isRightSoftKey(key)) {
                 //return to settings
                 state = 2;
 
@@ -1535,10 +1535,10 @@ final class GameCanvas extends Canvas
                 app.selected = menuCenterX + menuOffsetA + menuOffsetB;
                 app.selected = 0;
                 return;
-            } else if (isBackKey(key)) {
+            } else if (isLeftSoftOrFireKey(key)) {
                 //return to settings if game active
                 if (Main.gameRunning) {
-                    // The back key keeps the previewed language and saves it.
+                    // The left soft or fire key keeps the previewed language and saves it.
                     app.saveSettings();
                     state = 2;
                     app.selected = 0;
@@ -1547,7 +1547,7 @@ final class GameCanvas extends Canvas
 
                 //show text page
                 app.selected = 0;
-                // Outside a game, the back key instead moves to state 10 and shows text 58 as a
+                // Outside a game, the same key instead moves to state 10 and shows text 58 as a
                 // text page.
                 state = 10;
                 app.openText(app.menu.encodeText(1, 58),
@@ -1598,10 +1598,10 @@ final class GameCanvas extends Canvas
     //---------------------------------------------------------------------------------------
     private void gameKeyPressed(int key) {
         //open pause menu
-        if (isOkKey(key) &&
+        if (isRightSoftKey(key) &&
                 (stage == -1 || !app.busy)) {
-            // OK opens the pause menu and stops the player, except while an instruction stage has
-            // the game busy.
+            // The right soft key opens the pause menu and stops the player, except while an
+            // instruction stage has the game busy.
             app.busy = true;
             app.openMenu(1, true);
             app.player.stopPlayer(0);
@@ -1615,11 +1615,11 @@ final class GameCanvas extends Canvas
                 stage == 5 ||
                 stage == 7 ||
                 stage == 9) {
-            // Text stages (0, 1, 3, 5, 7, 9) ignore every key except the back key, which moves on.
+            // Text stages (0, 1, 3, 5, 7, 9) ignore all keys but left soft or fire, which moves on.
             // Going from 0 to 1 loads the next text, since both are text stages. Every other step
             // lands on an interactive stage, so busy is cleared to let play run. Reaching 10 ends
             // the flow and announces the first turn.
-            if (isBackKey(key)) {
+            if (isLeftSoftOrFireKey(key)) {
                 //advance to next instruction stage
                 stage++;
                 if (stage == 1)
@@ -1771,14 +1771,14 @@ final class GameCanvas extends Canvas
     //---------------------------------------------------------------------------------------
     //check for right soft key
     //------------------------------------------------------------------------------------
-    public static boolean isOkKey(int key) {
+    public static boolean isRightSoftKey(int key) {
         return key == -7 || (key > 20 && key == 7);
     }
 
     //---------------------------------------------------------------------------------------
     //check for left soft key or fire key
     //------------------------------------------------------------------------------------
-    public static boolean isBackKey(int key) {
+    public static boolean isLeftSoftOrFireKey(int key) {
         return key == -6 || key == -5 ||
                 (key > 20 && key == 6);
     }
@@ -1849,9 +1849,9 @@ final class GameCanvas extends Canvas
                     //----------------------------------
                     case 4:
                         //restart level or return to main menu
-                        if (isBackKey(key))
+                        if (isLeftSoftOrFireKey(key))
                             app.startLevel(levelIndex);
-                        else if (isOkKey(key))
+                        else if (isRightSoftKey(key))
                             app.restartCanvas();
                         break;
                 }

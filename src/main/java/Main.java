@@ -404,22 +404,22 @@ public class Main extends MIDlet implements Constants, Runnable {
     // --- Input handlers (called from GameCanvas) ---
 
     public final void textPageKeyPressed(final int keyCode) {
-        if (GameCanvas.isOkKey(keyCode)) {
+        if (GameCanvas.isRightSoftKey(keyCode)) {
             this.textPaging = false;
             this.textLines = null;
             this.refresh = true;
             System.gc();
-            this.confirmState(this.canvas.state);
+            this.textPageRightSoft(this.canvas.state);
             return;
         }
-        if (this.wide && GameCanvas.isBackKey(keyCode)) {
+        if (this.wide && GameCanvas.isLeftSoftOrFireKey(keyCode)) {
             if (this.canvas.state != 12) {
                 this.textPaging = false;
                 this.textLines = null;
                 this.refresh = true;
             }
             System.gc();
-            this.cancelState(this.canvas.state);
+            this.textPageLeftSoft(this.canvas.state);
             return;
         }
         switch (this.canvas.getGameAction(keyCode)) {
@@ -464,11 +464,10 @@ public class Main extends MIDlet implements Constants, Runnable {
     }
 
     public final void popupKeyPressed(final int keyCode) {
-        // The confirm key triggers onCancel and the cancel key triggers the select action; this
-        // swap is consistent with onCancel and handleMenuSelect.
-        if (GameCanvas.isOkKey(keyCode) && this.cancelable) {
-            this.onCancel(this.menuId);
-        } else if (GameCanvas.isBackKey(keyCode)) {
+        // The right soft key goes back, and the left soft or fire key selects.
+        if (GameCanvas.isRightSoftKey(keyCode) && this.cancelable) {
+            this.popupBack(this.menuId);
+        } else if (GameCanvas.isLeftSoftOrFireKey(keyCode)) {
             this.handleMenuSelect(this.menuId, this.selected);
         } else {
             switch (this.canvas.getGameAction(keyCode)) {
@@ -650,8 +649,8 @@ public class Main extends MIDlet implements Constants, Runnable {
         }
     }
 
-    // Handle confirm for panels and prompts
-    private void confirmState(final int n) {
+    // Right soft key on a text page: no or back, except at the exit prompt, where it is yes
+    private void textPageRightSoft(final int n) {
         if (this.screenState == 2) {
             this.refresh = true;
             this.canvas.state = -1;
@@ -684,8 +683,8 @@ public class Main extends MIDlet implements Constants, Runnable {
         }
     }
 
-    // Handle cancel/back for panels and confirm prompts
-    private void cancelState(final int n) {
+    // Left soft or fire key on a two-key text page: yes
+    private void textPageLeftSoft(final int n) {
         if (n == 7) {
             this.firstRun = false;
             this.canvas.resumeFlag = true;
@@ -744,8 +743,8 @@ public class Main extends MIDlet implements Constants, Runnable {
         }
     }
 
-    // Back press in various menus
-    private void onCancel(final int n) {
+    // Right soft key (back) in various menus
+    private void popupBack(final int n) {
         switch (n) {
             case 1: {
                 this.handleMenuSelect(this.menuId, 0);
@@ -897,8 +896,8 @@ public class Main extends MIDlet implements Constants, Runnable {
                     this.canvas.sides[i].balls[j].state = 2;
                 }
             }
-            // Aiming is set up only when the side to move is human.
-            if (this.canvas.sides[this.canvas.activeSide].human) {
+            // Aiming is set up only when the computer plays the side to move.
+            if (this.canvas.sides[this.canvas.activeSide].computer) {
                 this.canvas.sides[this.canvas.activeSide].aim();
             }
             this.finishRecord(false);

@@ -16,14 +16,14 @@ public final class Player2 implements Constants {
     private short turnSpeed;
     private short turnTicks;
     public int colour;
-    public boolean human;
+    public boolean computer;
 
     /**
      * Registers each ball in table.balls at offset + i, so the offsets of the two players must
      * not overlap.
      */
-    public Player2(GameCanvas gameCanvas, int ballCount, int offset, int side, int color, boolean isHuman) {
-        human = isHuman;
+    public Player2(GameCanvas gameCanvas, int ballCount, int offset, int side, int color, boolean isComputer) {
+        computer = isComputer;
         table = gameCanvas;
         colour = color;
         balls = new Ball[ballCount];
@@ -91,9 +91,9 @@ public final class Player2 implements Constants {
     }
 
     public final void update() {
-        // When human is true the player follows the targets set by aim(). It does one adjustment
+        // When computer is true the player follows the targets set by aim(). It does one adjustment
         // per call, and shoots only after both angle and power match.
-        if (human) {
+        if (computer) {
             // step towards the target chosen by aim()
             if (angle != targetAngle) {
                 // A difference below 180 means the target is reached fastest by lowering the

@@ -52,7 +52,7 @@ public class NewGameMenusTest {
         Phone.waitUntil(() -> app.screenState == 2 && !app.loading && app.canvas.sides != null, 5000);
         assertEquals(1, app.canvas.levelIndex);
         assertEquals(-1, app.canvas.state);
-        assertFalse(app.canvas.sides[0].human);
-        assertTrue(app.canvas.sides[1].human);
+        assertFalse(app.canvas.sides[0].computer);
+        assertTrue(app.canvas.sides[1].computer);
     }
 }

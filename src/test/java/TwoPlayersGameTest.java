@@ -29,8 +29,8 @@ public class TwoPlayersGameTest {
         assertNotEquals(table.pickedA, table.pickedB);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitUntil(() -> app.screenState == 2 && !app.loading && table.sides != null, 5000);
-        assertFalse(table.sides[0].human);
-        assertFalse(table.sides[1].human);
+        assertFalse(table.sides[0].computer);
+        assertFalse(table.sides[1].computer);
 
         for (int turn = 0; turn < 2; turn++) {
             int side = table.activeSide;

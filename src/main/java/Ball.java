@@ -301,8 +301,8 @@ public final class Ball implements Constants {
         this.velX = 1;
         this.velY = -1;
         // Only corner pockets 3 and 5 record the spawn point, before the offset is applied.
-        this.game.ballX = this.posX;
-        this.game.ballY = this.posY;
+        this.game.blinkX = this.posX;
+        this.game.blinkY = this.posY;
         this.posX -= 5;
         this.posY += 5;
         break;
@@ -321,8 +321,8 @@ public final class Ball implements Constants {
         this.posY = 264;
         this.velX = 1;
         this.velY = 1;
-        this.game.ballX = this.posX;
-        this.game.ballY = this.posY;
+        this.game.blinkX = this.posX;
+        this.game.blinkY = this.posY;
       }
     }
     this.velX *= 5;

@@ -33,7 +33,7 @@ final class GameCanvas extends Canvas
     public static final int ballFrameBase[] = { 20, 29 };
 
     // Frame count of each ball glow animation.
-    final int frameDelays[] = { 9, 9 };
+    final int blinkFrameCounts[] = { 9, 9 };
 
     //menu state (-1 while the level itself is shown)
     byte state;
@@ -73,19 +73,19 @@ final class GameCanvas extends Canvas
     // Stage of the sequential instruction flow (-1 when not running).
     int stage;
     //indicates whether the instructions are run when the level starts
-    boolean resumeFlag;
+    boolean runTutorial;
     // Cached list of text lines split for wrapping.
-    byte menuItems[][];
+    byte stageLines[][];
     // Start time used to advance an instruction stage after a timeout.
     long timerStart;
     //indicates whether the turn is announced when the game loop starts
-    boolean initFailed;
+    boolean announceAtStart;
     //ball glow effect position
-    int ballX, ballY;
+    int blinkX, blinkY;
     //ball glow frame count and index of the glow sequence
     int blinkTimer, blinkIndex;
     //control keys
-    public boolean keyLeft, keyRight, keyUp, keyDown, keySoft1, keyStar, keyHash;
+    public boolean keyLeft, keyRight, keyUp, keyDown, keyFire, keyStar, keyHash;
     //toggle icons
     public Image toggleOn, toggleOff;
     //soft key icons
@@ -192,9 +192,9 @@ final class GameCanvas extends Canvas
 
             //initialise ball glow effect
             blinkTimer = -1;
-            // With resumeFlag set, the level starts in the instruction flow at stage 0. Side 0
+            // With runTutorial set, the level starts in the instruction flow at stage 0. Side 0
             // always starts, and busy holds game logic back while the text is shown.
-            if (resumeFlag) {
+            if (runTutorial) {
                 stage = 0;
                 loadStageText();
                 activeSide = 0;
@@ -213,9 +213,9 @@ final class GameCanvas extends Canvas
 
         //announce the turn at loop start only when no instructions are running
         if (stage == -1)
-            initFailed = true;
+            announceAtStart = true;
         else
-            initFailed = false;
+            announceAtStart = false;
 
         //update display and exit
         app.loading = false;
@@ -291,7 +291,7 @@ final class GameCanvas extends Canvas
     //------------------------------------------------------------------------------------
     private void runGameLoop() {
         //announce the first turn if no instructions are running
-        if (initFailed)
+        if (announceAtStart)
             app.announceTurn();
 
         //give up timeslot to give GUI time to paint
@@ -354,8 +354,8 @@ final class GameCanvas extends Canvas
                             blinkTimer++;
                             // blinkTimer counts glow frames and doubles as the frame offset drawn
                             // in drawLevel. It returns to −1 (no glow) after
-                            // frameDelays[blinkIndex] frames.
-                            if (blinkTimer >= frameDelays[blinkIndex]) {
+                            // blinkFrameCounts[blinkIndex] frames.
+                            if (blinkTimer >= blinkFrameCounts[blinkIndex]) {
                                 blinkTimer = -1;
                             }
                         }
@@ -476,7 +476,7 @@ final class GameCanvas extends Canvas
     }
 
     public final void clearInputFlags() {
-        keyUp = keyDown = keyLeft = keyRight = keySoft1 = keyStar = keyHash = false;
+        keyUp = keyDown = keyLeft = keyRight = keyFire = keyStar = keyHash = false;
     }
 
     //---------------------------------------------------------------------------------------
@@ -710,7 +710,7 @@ final class GameCanvas extends Canvas
         // image 32.
         if (blinkTimer > -1)
             g.drawImage(imageAt(ballFrameBase[blinkIndex] + blinkTimer),
-                    ballX, ballY, Graphics.HCENTER | Graphics.VCENTER);
+                    blinkX, blinkY, Graphics.HCENTER | Graphics.VCENTER);
 
         sides[activeSide].draw();
 
@@ -735,10 +735,10 @@ final class GameCanvas extends Canvas
             }
 
             // Centres the text block vertically: 4 lines of 15 px start 30 px above centerY.
-            int yPos = centerY - menuItems.length * app.menu.fontHeight(1) / 2;
-            for (int i = 0; i < menuItems.length; i++)
+            int yPos = centerY - stageLines.length * app.menu.fontHeight(1) / 2;
+            for (int i = 0; i < stageLines.length; i++)
                 app.menu.drawText(g,
-                        menuItems[i],
+                        stageLines[i],
                         1,
                         centerX,
                         yPos + i * app.menu.fontHeight(1),
@@ -1586,11 +1586,11 @@ final class GameCanvas extends Canvas
     //---------------------------------------------------------------------------------------
     private void loadStageText() {
         //retrieve current stage text, which by nature will be localised
-        byte[] pauseLine = app.menu.encodeText(1,
+        byte[] stageText = app.menu.encodeText(1,
                 Constants.keyIds[stage]);
 
         //split text into lines
-        menuItems = app.splitText(pauseLine);
+        stageLines = app.splitText(stageText);
     }
 
     //---------------------------------------------------------------------------------------
@@ -1631,7 +1631,7 @@ final class GameCanvas extends Canvas
                 //instructions finished
                 if (stage == 10) {
                     stage = -1;
-                    resumeFlag = false;
+                    runTutorial = false;
                     app.announceTurn();
                 }
             }
@@ -1647,7 +1647,7 @@ final class GameCanvas extends Canvas
                 // only left and right, stage 4 also allows up and down, stage 6 blocks star and
                 // hash, and stage 8 blocks fire.
                 if (stage != 2 && stage != 4 && stage != 8)
-                    keySoft1 = true;
+                    keyFire = true;
                 break;
 
                 //right
@@ -1703,7 +1703,7 @@ final class GameCanvas extends Canvas
             //fire
             case -5:
             case '5':
-                keySoft1 = false;
+                keyFire = false;
                 break;
 
                 //right

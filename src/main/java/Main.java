@@ -523,7 +523,7 @@ public class Main extends MIDlet implements Constants, Runnable {
                 }
                 switch (selected) {
                     case -1: {
-                        this.canvas.resumeFlag = false;
+                        this.canvas.runTutorial = false;
                         this.stopCanvas();
                         this.loadGame();
                         break;
@@ -539,7 +539,7 @@ public class Main extends MIDlet implements Constants, Runnable {
                             this.canvas.state = 7;
                             break;
                         }
-                        this.canvas.resumeFlag = false;
+                        this.canvas.runTutorial = false;
                         this.canvas.state = 4;
                         this.openMenu(2, true);
                         break;
@@ -659,7 +659,7 @@ public class Main extends MIDlet implements Constants, Runnable {
         this.busy = false;
         if (n == 7) {
             this.firstRun = false;
-            this.canvas.resumeFlag = false;
+            this.canvas.runTutorial = false;
             this.saveSettings();
             this.canvas.state = 4;
             this.openMenu(2, true);
@@ -687,7 +687,7 @@ public class Main extends MIDlet implements Constants, Runnable {
     private void textPageLeftSoft(final int n) {
         if (n == 7) {
             this.firstRun = false;
-            this.canvas.resumeFlag = true;
+            this.canvas.runTutorial = true;
             this.saveSettings();
             this.canvas.vsMode = false;
             this.canvas.difficulty = 0;

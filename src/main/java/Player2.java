@@ -133,9 +133,9 @@ public final class Player2 implements Constants {
             decreasePower();
             return;
         }
-        if (table.keySoft1) {
+        if (table.keyFire) {
             // One-shot keys are cleared here so that a held key acts once rather than every tick.
-            table.keySoft1 = false;
+            table.keyFire = false;
             shoot();
             return;
         }

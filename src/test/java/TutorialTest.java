@@ -69,7 +69,7 @@ public class TutorialTest {
 
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(-1, table.stage);
-        assertFalse(table.resumeFlag || app.busy || app.firstRun);
+        assertFalse(table.runTutorial || app.busy || app.firstRun);
         Phone.waitUntil(() -> Main.hasRecord("save"), 2000);
         Phone.press(Phone.FIRE);
         Phone.waitForTurn(app, 1);

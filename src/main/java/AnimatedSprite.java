@@ -1,6 +1,6 @@
 /**
- * A pocket animation. When active it plays layoutCounts frames, each held slotLimits+1 ticks,
- * repeated defaultSlots+1 times, then shows the idle frame.
+ * A pocket animation. When active it plays frameCounts frames, each held frameDelays+1 ticks,
+ * repeated repeatCounts+1 times, then shows the idle frame.
  */
 public final class AnimatedSprite implements Constants {
   short posX;
@@ -29,11 +29,11 @@ public final class AnimatedSprite implements Constants {
       if (this.kind == 2) {
         // Kind 2 draws a base image with the animated frame offset by 10,10 on top.
         GameCanvas.graphics.drawImage(this.game.imageAt(baseFrames[this.kind]), this.posX, this.posY, 0);
-        GameCanvas.graphics.drawImage(this.game.imageAt(baseFrames[this.kind] + layoutSlots[this.kind][this.frame]), this.posX + 10, this.posY + 10, 0);
+        GameCanvas.graphics.drawImage(this.game.imageAt(baseFrames[this.kind] + frameSequences[this.kind][this.frame]), this.posX + 10, this.posY + 10, 0);
       } else if (this.kind == 4) {
-        GameCanvas.graphics.drawImage(this.game.imageAt(baseFrames[this.kind] + layoutSlots[this.kind][this.frame]), this.posX - 4, this.posY - 1, 0);
+        GameCanvas.graphics.drawImage(this.game.imageAt(baseFrames[this.kind] + frameSequences[this.kind][this.frame]), this.posX - 4, this.posY - 1, 0);
       } else {
-        GameCanvas.graphics.drawImage(this.game.imageAt(baseFrames[this.kind] + layoutSlots[this.kind][this.frame]), this.posX, this.posY, 0);
+        GameCanvas.graphics.drawImage(this.game.imageAt(baseFrames[this.kind] + frameSequences[this.kind][this.frame]), this.posX, this.posY, 0);
       }
     } else {
       offset = 0;
@@ -57,12 +57,12 @@ public final class AnimatedSprite implements Constants {
         this.game.blinkIndex = this.kind == 5 ? 0 : 1;
       }
       ++this.ticks;
-      if (this.ticks > slotLimits[this.kind]) {
+      if (this.ticks > frameDelays[this.kind]) {
         this.ticks = 0;
         ++this.frame;
-        if (this.frame >= layoutCounts[this.kind]) {
+        if (this.frame >= frameCounts[this.kind]) {
           ++this.loops;
-          if (this.loops > defaultSlots[this.kind]) {
+          if (this.loops > repeatCounts[this.kind]) {
             this.frame = 0;
             this.active = 0;
             return;

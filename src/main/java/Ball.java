@@ -134,7 +134,7 @@ public final class Ball implements Constants {
       }
       // Waits through the whole pocket animation (frames × ticks per frame × loops) before sliding
       // the icon for 20 frames.
-      if (this.timer >= layoutCounts[this.kind] * (slotLimits[this.kind] + 1) * (defaultSlots[this.kind] + 1)) {
+      if (this.timer >= frameCounts[this.kind] * (frameDelays[this.kind] + 1) * (repeatCounts[this.kind] + 1)) {
         this.posX += this.velX;
         this.posY += this.velY;
         ++this.animFrame;
@@ -157,19 +157,19 @@ public final class Ball implements Constants {
     this.clampX = -1;
     int px = x >> 10;
     int py = y >> 10;
-    // Side cushions lie at x 31 and 201. Within a power range there is a gap, where crossing 26 or
-    // 206 means pocketing instead of a bounce.
+    // Side cushions lie at x 31 and 201. Within a side pocket range there is a gap, where crossing
+    // 26 or 206 means pocketing instead of a bounce.
     if (px - this.radius < 31 || px + this.radius >= 201) {
       boolean wall = true;
-      for (j = 0; j < powerRanges.length; ++j) {
-        if (py - this.radius / 2 <= powerRanges[j][0] || py + this.radius / 2 >= powerRanges[j][1]) continue;
+      for (j = 0; j < sidePocketRanges.length; ++j) {
+        if (py - this.radius / 2 <= sidePocketRanges[j][0] || py + this.radius / 2 >= sidePocketRanges[j][1]) continue;
         wall = false;
         if (px - this.radius < 26) {
-          this.setup(powerRanges.length - j - 1);
+          this.setup(sidePocketRanges.length - j - 1);
           return true;
         }
         if (px + this.radius < 206) continue;
-        this.setup(j + powerRanges.length + spinRanges.length - 2);
+        this.setup(j + sidePocketRanges.length + endPocketRanges.length - 2);
         return true;
       }
       if (wall) {
@@ -185,16 +185,16 @@ public final class Ball implements Constants {
     }
     if (py - this.radius < 51 || py + this.radius >= 268) {
       boolean wall = true;
-      for (j = 0; j < spinRanges.length; ++j) {
-        if (px - this.radius / 2 <= spinRanges[j][0] || px + this.radius / 2 >= spinRanges[j][1]) continue;
+      for (j = 0; j < endPocketRanges.length; ++j) {
+        if (px - this.radius / 2 <= endPocketRanges[j][0] || px + this.radius / 2 >= endPocketRanges[j][1]) continue;
         wall = false;
         if (py - this.radius < 46) {
-          this.setup(j + powerRanges.length - 1);
+          this.setup(j + sidePocketRanges.length - 1);
           return true;
         }
         if (py + this.radius < 273) continue;
         // Bottom pocket slot computed from the range index, wrapped into the six pocket sprites.
-        this.setup((spinRanges.length - j + spinRanges.length + powerRanges.length * 2 - 4) % 6);
+        this.setup((endPocketRanges.length - j + endPocketRanges.length + sidePocketRanges.length * 2 - 4) % 6);
         return true;
       }
       if (wall) {

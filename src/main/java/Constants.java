@@ -3,13 +3,13 @@ public interface Constants {
     String[] textPaths = {"/text_en.txb", "/text_cz.txb", "/text_fr.txb", "/text_ge.txb", "/text_it.txb", "/text_sp.txb"};
     String[] langCodes = {"en", "cs", "fr", "ge", "it", "sp"};
     String[] langNames = {"english", "čeština", "français", "deutsch", "italiano", "español"};
-    int[] langFontIds = {7, 2, 3, 4, 5, 6};
+    int[] continueMenuIds = {7, 2, 3, 4, 5, 6};
     int[] menuIds = {2, 3, 4, 5, 6};
-    int[] optionIds = {7, 8, 3, 4, 56};
-    int[] hintIds = {9, 10};
-    int[] titleIds = {11, 12, 13};
-    int[] buttonIds = {23, 24, 25, 26, 28, 27};
-    int[] keyIds = {33, 34, -1, 35, -1, 36, -1, 37, -1, 38};
+    int[] gameMenuIds = {7, 8, 3, 4, 56};
+    int[] playerMenuIds = {9, 10};
+    int[] difficultyMenuIds = {11, 12, 13};
+    int[] tableMenuIds = {23, 24, 25, 26, 28, 27};
+    int[] stageTextIds = {33, 34, -1, 35, -1, 36, -1, 37, -1, 38};
     /**
      * Each pair is a base letter and the mark drawn over it. One entry holds a single character.
      */
@@ -26,14 +26,14 @@ public interface Constants {
      * Rows are RGB components in 0..255.
      */
     int[][] colours = {{255, 50, 71}, {22, 83, 229}, {204, 107, 28}, {225, 188, 0}, {202, 39, 139}};
-    short[][] powerRanges = {{0, 71}, {145, 178}, {248, 1000}};
-    short[][] spinRanges = {{0, 51}, {188, 1000}};
-    int[][] ballStartPositions = {{12, 236}, {8, 121}, {10, 30}, {174, 32}, {206, 120}, {151, 214}};
-    int[][] tableLayouts = {{78, 23, 25, 12}, {135, 23, 25, 12}};
-    int[] layoutCounts = {4, 1, 7, 5, 4, 2};
-    int[][] layoutSlots = {{1, 2, 3, 2}, {1}, {1, 2, 3, 4, 5, 6, 7}, {1, 2, 3, 2, 3}, {1, 2, 3, 2}, {1, 2}};
-    int[] defaultSlots = {2, 0, 0, 1, 1, 5};
-    int[] slotLimits = {1, 8, 1, 1, 1, 1};
+    short[][] sidePocketRanges = {{0, 71}, {145, 178}, {248, 1000}};
+    short[][] endPocketRanges = {{0, 51}, {188, 1000}};
+    int[][] markerPositions = {{12, 236}, {8, 121}, {10, 30}, {174, 32}, {206, 120}, {151, 214}};
+    int[][] scoreBoxes = {{78, 23, 25, 12}, {135, 23, 25, 12}};
+    int[] frameCounts = {4, 1, 7, 5, 4, 2};
+    int[][] frameSequences = {{1, 2, 3, 2}, {1}, {1, 2, 3, 4, 5, 6, 7}, {1, 2, 3, 2, 3}, {1, 2, 3, 2}, {1, 2}};
+    int[] repeatCounts = {2, 0, 0, 1, 1, 5};
+    int[] frameDelays = {1, 8, 1, 1, 1, 1};
     //index of sprite images
     int[] baseFrames = {50, 54, 56, 64, 68, 72};
     /**

@@ -186,8 +186,8 @@ final class GameCanvas extends Canvas
             markers = new AnimatedSprite[6];
             for (int i = 0; i < 6; i++)
                 markers[i] = new AnimatedSprite(this,
-                        Constants.ballStartPositions[i][0],
-                        Constants.ballStartPositions[i][1],
+                        Constants.markerPositions[i][0],
+                        Constants.markerPositions[i][1],
                         (byte) i);
 
             //initialise ball glow effect
@@ -664,18 +664,18 @@ final class GameCanvas extends Canvas
         g.setColor(Constants.colours[sides[0].colour][0],
                 Constants.colours[sides[0].colour][1],
                 Constants.colours[sides[0].colour][2]);
-        g.fillRect(Constants.tableLayouts[0][0],
-                Constants.tableLayouts[0][1],
-                Constants.tableLayouts[0][2],
-                Constants.tableLayouts[0][3]);
+        g.fillRect(Constants.scoreBoxes[0][0],
+                Constants.scoreBoxes[0][1],
+                Constants.scoreBoxes[0][2],
+                Constants.scoreBoxes[0][3]);
 
         // The count is centred on its box at x + width / 2.
         app.menu.drawText(g,
                 ("" + sideCounts[0]),
                 2,
-                0 + (Constants.tableLayouts[0][0] +
-                        Constants.tableLayouts[0][2] / 2),
-                Constants.tableLayouts[0][1] + 1,
+                0 + (Constants.scoreBoxes[0][0] +
+                        Constants.scoreBoxes[0][2] / 2),
+                Constants.scoreBoxes[0][1] + 1,
                 true,
                 false,
                 false);
@@ -683,16 +683,16 @@ final class GameCanvas extends Canvas
             g.setColor(Constants.colours[sides[1].colour][0],
                     Constants.colours[sides[1].colour][1],
                     Constants.colours[sides[1].colour][2]);
-            g.fillRect(Constants.tableLayouts[1][0],
-                    Constants.tableLayouts[1][1],
-                    Constants.tableLayouts[1][2],
-                    Constants.tableLayouts[1][3]);
+            g.fillRect(Constants.scoreBoxes[1][0],
+                    Constants.scoreBoxes[1][1],
+                    Constants.scoreBoxes[1][2],
+                    Constants.scoreBoxes[1][3]);
             app.menu.drawText(g,
                     ("" + sideCounts[1]),
                     2,
-                    0 + (Constants.tableLayouts[1][0] +
-                            Constants.tableLayouts[1][2] / 2),
-                    Constants.tableLayouts[1][1] + 1,
+                    0 + (Constants.scoreBoxes[1][0] +
+                            Constants.scoreBoxes[1][2] / 2),
+                    Constants.scoreBoxes[1][1] + 1,
                     true,
                     false,
                     false);
@@ -1587,7 +1587,7 @@ final class GameCanvas extends Canvas
     private void loadStageText() {
         //retrieve current stage text, which by nature will be localised
         byte[] stageText = app.menu.encodeText(1,
-                Constants.keyIds[stage]);
+                Constants.stageTextIds[stage]);
 
         //split text into lines
         stageLines = app.splitText(stageText);

@@ -271,7 +271,7 @@ public class Main extends MIDlet implements Constants, Runnable {
                     this.hasSave = true;
                     // With a save, the menu list has one extra item at the top, which
                     // handleMenuSelect offsets for by decrementing the index.
-                    this.menuItems = langFontIds;
+                    this.menuItems = continueMenuIds;
                     break;
                 }
                 this.hasSave = false;
@@ -279,19 +279,19 @@ public class Main extends MIDlet implements Constants, Runnable {
                 break;
             }
             case 1: {
-                this.menuItems = optionIds;
+                this.menuItems = gameMenuIds;
                 break;
             }
             case 2: {
-                this.menuItems = hintIds;
+                this.menuItems = playerMenuIds;
                 break;
             }
             case 3: {
-                this.menuItems = titleIds;
+                this.menuItems = difficultyMenuIds;
                 break;
             }
             case 5: {
-                this.menuItems = buttonIds;
+                this.menuItems = tableMenuIds;
                 break;
             }
         }

@@ -52,7 +52,7 @@ public class SaveAndContinueTest {
         assertTrue(table.sideCounts[0] < 5 && table.sideCounts[1] < 5);
 
         toMainMenu(app);
-        assertArrayEquals(Constants.langFontIds, app.menuItems);
+        assertArrayEquals(Constants.continueMenuIds, app.menuItems);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitUntil(() -> app.screenState == 2 && table.sides != null && table.sideCounts[1] < 5, 5000);
         Phone.sleep(200);

@@ -26,6 +26,6 @@ public class SaveRecordTest {
         assertArrayEquals(Constants.menuIds, app.menuItems);
         writeSave((byte) 4, (byte) 2);
         app.openMenu(0, false);
-        assertArrayEquals(Constants.langFontIds, app.menuItems);
+        assertArrayEquals(Constants.continueMenuIds, app.menuItems);
     }
 }

@@ -90,13 +90,13 @@ public final class Ball implements Constants {
     }
   }
 
-  public final void update(int index, int pauseTicks) {
+  public final void update(int index, int step) {
     if (this.state == 2) {
       return;
     }
     
     if (this.state == 5) {
-      // A collision can put the ball into a pocket via setup (state 1), and then its position has
+      // A collision can pocket the ball via enterPocket (state 1), and then its position has
       // already been set in pixels.
       if (this.moveWithCollision(this.fixX + this.velX, this.fixY + this.velY, index)) {
         if (this.state == 1) {
@@ -126,10 +126,10 @@ public final class Ball implements Constants {
       if (this.velX != 0 || this.velY != 0) {
         this.state = 5;
         // Starts moving on the same tick it was hit.
-        this.update(index, pauseTicks);
+        this.update(index, step);
       }
     } else if (this.state == 1) {
-      if (pauseTicks > 0) {
+      if (step > 0) {
         return;
       }
       // Waits through the whole pocket animation (frames × ticks per frame × loops) before sliding
@@ -152,7 +152,7 @@ public final class Ball implements Constants {
     int j;
     boolean collided;
     collided = false;
-    long d3;
+    long closing;
     this.clampY = -1;
     this.clampX = -1;
     int px = x >> 10;
@@ -165,19 +165,19 @@ public final class Ball implements Constants {
         if (py - this.radius / 2 <= sidePocketRanges[j][0] || py + this.radius / 2 >= sidePocketRanges[j][1]) continue;
         wall = false;
         if (px - this.radius < 26) {
-          this.setup(sidePocketRanges.length - j - 1);
+          this.enterPocket(sidePocketRanges.length - j - 1);
           return true;
         }
         if (px + this.radius < 206) continue;
-        this.setup(j + sidePocketRanges.length + endPocketRanges.length - 2);
+        this.enterPocket(j + sidePocketRanges.length + endPocketRanges.length - 2);
         return true;
       }
       if (wall) {
         if (px - this.radius < 32) {
           // Places the ball just inside the cushion and bounces it back at 3/4 of its speed.
-          this.clampX = 31 + this.radius * 1;
+          this.clampX = 31 + this.radius;
         } else {
-          this.clampX = 201 - this.radius * 1 - 1;
+          this.clampX = 201 - this.radius - 1;
         }
         this.velX = this.velX * -3 / 4;
         collided = true;
@@ -189,19 +189,19 @@ public final class Ball implements Constants {
         if (px - this.radius / 2 <= endPocketRanges[j][0] || px + this.radius / 2 >= endPocketRanges[j][1]) continue;
         wall = false;
         if (py - this.radius < 46) {
-          this.setup(j + sidePocketRanges.length - 1);
+          this.enterPocket(j + sidePocketRanges.length - 1);
           return true;
         }
         if (py + this.radius < 273) continue;
         // Bottom pocket slot computed from the range index, wrapped into the six pocket sprites.
-        this.setup((endPocketRanges.length - j + endPocketRanges.length + sidePocketRanges.length * 2 - 4) % 6);
+        this.enterPocket((endPocketRanges.length - j + endPocketRanges.length + sidePocketRanges.length * 2 - 4) % 6);
         return true;
       }
       if (wall) {
         if (py - this.radius < 52) {
-          this.clampY = 51 + this.radius * 1;
+          this.clampY = 51 + this.radius;
         } else {
-          this.clampY = 268 - this.radius * 1 - 1;
+          this.clampY = 268 - this.radius - 1;
         }
         this.velY = this.velY * -3 / 4;
         collided = true;
@@ -227,20 +227,17 @@ public final class Ball implements Constants {
         collided = true;
         continue;
       }
-      boolean[] row = this.game.occupied[index];
       this.game.occupied[j][index] = true;
-      row[j] = true;
+      this.game.occupied[index][j] = true;
       // exchange the velocity components along the line between the centres
-      if ((d3 = ((this.game.balls[j].velX - this.velX) * dx + (this.game.balls[j].velY - this.velY) * dy >> 10)) <= 0) {
+      if ((closing = ((this.game.balls[j].velX - this.velX) * dx + (this.game.balls[j].velY - this.velY) * dy >> 10)) <= 0) {
         long dot = Math.max(1, dx * dx + dy * dy >> 10);
-        long kx = 2048 * dx * d3 / dot >> 11;
-        long ky = 2048 * dy * d3 / dot >> 11;
+        long kx = 2048 * dx * closing / dot >> 11;
+        long ky = 2048 * dy * closing / dot >> 11;
         this.velX = (int) (this.velX + kx);
         this.velY = (int) (this.velY + ky);
-        Ball ball = this.game.balls[j];
-        ball.velX = (int) (ball.velX - kx);
-        Ball ball2 = this.game.balls[j];
-        ball2.velY = (int) (ball2.velY - ky);
+        this.game.balls[j].velX = (int) (this.game.balls[j].velX - kx);
+        this.game.balls[j].velY = (int) (this.game.balls[j].velY - ky);
         if (this.state == 4) {
           this.state = 5;
         }
@@ -257,7 +254,7 @@ public final class Ball implements Constants {
    * Sends the ball into pocket slot 0..5: it starts that pocket's animation, and the ball's pixel
    * position and unit direction are set there, then scaled by 5 below.
    */
-  private void setup(int slot) {
+  private void enterPocket(int slot) {
     this.state = 1;
     this.game.vibrate(500);
     this.game.decrementCount(this.type);

@@ -25,7 +25,6 @@ public final class AnimatedSprite implements Constants {
   public final void draw() {
     int offset;
     if (this.active == 1) {
-      offset = 0;
       if (this.kind == 2) {
         // Kind 2 draws a base image with the animated frame offset by 10,10 on top.
         GameCanvas.graphics.drawImage(this.game.imageAt(baseFrames[this.kind]), this.posX, this.posY, 0);

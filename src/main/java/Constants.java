@@ -42,7 +42,6 @@ public interface Constants {
     boolean started = checkStarted();
 
     static boolean checkStarted() {
-        int[] numtest2 = {4, 2, 8, 4, 4, 3};
         return true;
     }
 }

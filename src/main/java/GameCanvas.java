@@ -517,9 +517,9 @@ final class GameCanvas extends Canvas
     //---------------------------------------------------------------------------------------
     //update ball count
     //------------------------------------------------------------------------------------
-    public final void decrementCount(byte colour) {
+    public final void decrementCount(byte side) {
         //update ball count and move to next available ball
-        sideCounts[colour]--;
+        sideCounts[side]--;
         // After a side loses a ball, every side that still has balls gets skipBlockedBall; sides
         // with none left are not called.
         for (int i = 0; i < sides.length; i++)
@@ -579,11 +579,11 @@ final class GameCanvas extends Canvas
                     }
                     runtimeBegin = System.currentTimeMillis() - runtime;
                 }
-            } while (runtimeBegin >= (long) 100 && !app.busy && phase == 0);
+            } while (runtimeBegin >= 100 && !app.busy && phase == 0);
 
             //desire specified delay between frames, which has been reduced by the elapsed running time
-            long delay = (long) 100 - runtimeBegin;
-            delay = Math.max(delay, (long) 1);
+            long delay = 100 - runtimeBegin;
+            delay = Math.max(delay, 1);
             try {
                 Thread.sleep(delay);
             } catch (InterruptedException ex) {

@@ -337,11 +337,10 @@ public class Main extends MIDlet implements Constants, Runnable {
         if (this.menuId == 1 || Main.visibleItems > this.menuItems.length) {
             n = this.menuItems.length;
         }
-        int offsetY = 0;
-        int startY = GameCanvas.centerY - n * (this.menu.fontHeight(0) + 0) / 2;
+        int startY = GameCanvas.centerY - n * this.menu.fontHeight(0) / 2;
         if (this.screenState == 2 || this.screenState == 4) {
             graphics.drawImage(this.canvas.imageAt(3), GameCanvas.centerX, GameCanvas.centerY - this.popupY, 3);
-            startY = GameCanvas.centerY - this.popupY - n * (this.menu.fontHeight(0) + 0) / 2;
+            startY = GameCanvas.centerY - this.popupY - n * this.menu.fontHeight(0) / 2;
             --startY;
         }
         if (this.canvas.state == 6) {
@@ -351,7 +350,7 @@ public class Main extends MIDlet implements Constants, Runnable {
             startY += 40;
         }
         for (int i = this.firstVisible; i < this.firstVisible + n; ++i) {
-            this.menu.drawText(graphics, this.menuItems[i], 0, GameCanvas.centerX, startY + (i - this.firstVisible) * (this.menu.fontHeight(0) + 0), true, false, i == this.selected);
+            this.menu.drawText(graphics, this.menuItems[i], 0, GameCanvas.centerX, startY + (i - this.firstVisible) * this.menu.fontHeight(0), true, false, i == this.selected);
         }
         this.canvas.drawLeftSoftIcon(graphics);
         this.canvas.drawRightSoftIcon(graphics);
@@ -476,9 +475,9 @@ public class Main extends MIDlet implements Constants, Runnable {
                     if (this.selected < 0) {
                         // Moving up from the first item wraps to the last and scrolls the window
                         // so that item is visible, clamped at 0.
-                        this.selected = (byte)(this.menuItems.length - 1);
+                        this.selected = this.menuItems.length - 1;
                         if (this.menuId != 1) {
-                            this.firstVisible = (byte)(this.menuItems.length - Main.visibleItems);
+                            this.firstVisible = this.menuItems.length - Main.visibleItems;
                             if (this.firstVisible < 0) {
                                 this.firstVisible = 0;
                             }
@@ -502,7 +501,7 @@ public class Main extends MIDlet implements Constants, Runnable {
                         this.firstVisible = 0;
                     }
                     if (this.menuId != 1 && this.selected - this.firstVisible >= Main.visibleItems) {
-                        this.firstVisible = (byte)(this.selected - Main.visibleItems + 1);
+                        this.firstVisible = this.selected - Main.visibleItems + 1;
                     }
                     break;
                 }
@@ -617,7 +616,7 @@ public class Main extends MIDlet implements Constants, Runnable {
                         this.canvas.pickedA = -1;
                         this.canvas.state = 1;
                         // random never returns a negative value here, so % 5 yields 0..4.
-                        this.canvas.menuCursor = (byte)(random() % 5);
+                        this.canvas.menuCursor = random() % 5;
                         this.refresh = false;
                         break;
                     }
@@ -627,7 +626,7 @@ public class Main extends MIDlet implements Constants, Runnable {
             case 3:
                 this.canvas.difficulty = n2;
                 this.canvas.state = 1;
-                this.canvas.menuCursor = (byte)(random() % 5);
+                this.canvas.menuCursor = random() % 5;
                 this.refresh = false;
                 break;
             // Level selection
@@ -693,7 +692,7 @@ public class Main extends MIDlet implements Constants, Runnable {
             this.canvas.difficulty = 0;
             // The second pick is redrawn until it differs from the first, so the two sides never
             // share a pick.
-            this.canvas.pickedA = (byte)(random() % 5);
+            this.canvas.pickedA = random() % 5;
             do {
                 this.canvas.pickedB = random() % 5;
             } while (this.canvas.pickedB == this.canvas.pickedA);

@@ -81,29 +81,29 @@ public final class MusicPlayer implements PlayerListener, Runnable {
     }
   }
 
-  public final void startPlayer(int volume, int toneLevel) {
+  public final void startPlayer(int index, int toneLevel) {
     // Music plays only when Main.musicOn is set.
     if (!Main.musicOn) {
       return;
     }
     // 400 is Player.STARTED, so an already-running track is left alone, as is a slot that failed
     // to load.
-    if (this.players[volume] == null || this.players[volume].getState() == 400) {
+    if (this.players[index] == null || this.players[index].getState() == 400) {
       return;
     }
     try {
       try {
-        this.players[volume].prefetch();
+        this.players[index].prefetch();
       } catch (Exception e) {
       }
       // Volume is Main.volume × 10 on the 0..100 scale.
       setVolume(0, Main.volume * 10);
       try {
-        this.players[volume].setLoopCount(1);
+        this.players[index].setLoopCount(1);
       } catch (Exception e) {
       }
       try {
-        this.players[volume].start();
+        this.players[index].start();
       } catch (Exception e) {
         // recreate the player on a separate thread and try again, once
         if (!this.retrying) {
@@ -132,10 +132,10 @@ public final class MusicPlayer implements PlayerListener, Runnable {
     }
   }
 
-  public final void stopPlayer(int volumeLevel) {
+  public final void stopPlayer(int index) {
     try {
-      if (this.players != null && this.players[volumeLevel] != null) {
-        this.players[volumeLevel].stop();
+      if (this.players != null && this.players[index] != null) {
+        this.players[index].stop();
       }
     } catch (Exception e) {
     }

@@ -123,7 +123,7 @@ public final class Player2 implements Constants {
         } else if (table.keyRight) {
             turnRight();
         } else {
-            resetSpin();
+            resetTurnSpeed();
         }
         if (table.keyUp) {
             increasePower();
@@ -218,7 +218,7 @@ public final class Player2 implements Constants {
         }
     }
 
-    private void resetSpin() {
+    private void resetTurnSpeed() {
         turnSpeed = 0;
     }
 

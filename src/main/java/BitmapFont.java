@@ -79,7 +79,7 @@ final class BitmapFont implements Constants {
         // Shifts the whole strip so the wanted glyph lands inside the clip; the row is index /
         // alphabetSizes. For example, index 25 with 20 glyphs per row and 12-pixel lines is drawn
         // 12 pixels higher.
-        g.drawImage(this.images[fontIndex], drawX - glyphWidths[fontIndex][encodedText[i]][0], y - encodedText[i] / alphabetSizes[fontIndex] * this.lineHeights[fontIndex], 20);
+        g.drawImage(this.images[fontIndex], drawX - glyphWidths[fontIndex][encodedText[i]][0], y - encodedText[i] / alphabetSizes[fontIndex] * this.lineHeights[fontIndex], Graphics.TOP | Graphics.LEFT);
         
         // The pen only moves after a glyph when another byte follows. A base glyph does not
         // advance if the next byte is a combining mark; the mark then advances by the base's

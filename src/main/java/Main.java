@@ -193,7 +193,7 @@ public class Main extends MIDlet implements Constants, Runnable {
         this.canvas.state = 0;
         this.openMenu(0, false);
         final Thread thread;
-        (thread = new Thread(this.canvas)).setPriority(10);
+        (thread = new Thread(this.canvas)).setPriority(Thread.MAX_PRIORITY);
         thread.start();
     }
 
@@ -227,7 +227,7 @@ public class Main extends MIDlet implements Constants, Runnable {
             this.restartCanvas();
         } else {
             final Thread t = new Thread(this.canvas);
-            t.setPriority(10);
+            t.setPriority(Thread.MAX_PRIORITY);
             t.start();
         }
     }
@@ -422,12 +422,12 @@ public class Main extends MIDlet implements Constants, Runnable {
             return;
         }
         switch (this.canvas.getGameAction(keyCode)) {
-            case 1: {
+            case Canvas.UP: {
                 this.scrollUp = true;
                 this.lastKeyTime = 0L;
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 this.scrollDown = true;
                 this.lastKeyTime = 0L;
                 break;
@@ -470,7 +470,7 @@ public class Main extends MIDlet implements Constants, Runnable {
             this.handleMenuSelect(this.menuId, this.selected);
         } else {
             switch (this.canvas.getGameAction(keyCode)) {
-                case 1: {
+                case Canvas.UP: {
                     --this.selected;
                     if (this.selected < 0) {
                         // Moving up from the first item wraps to the last and scrolls the window
@@ -493,7 +493,7 @@ public class Main extends MIDlet implements Constants, Runnable {
                         break;
                     }
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     ++this.selected;
                     // Moving down from the last item wraps to the first and resets the window.
                     if (this.selected > this.menuItems.length - 1) {
@@ -903,7 +903,7 @@ public class Main extends MIDlet implements Constants, Runnable {
             // Play resumes on a new canvas thread at top priority only when the whole record was
             // read; any exception skips starting it.
             final Thread activeThread;
-            (activeThread = new Thread(this.canvas)).setPriority(10);
+            (activeThread = new Thread(this.canvas)).setPriority(Thread.MAX_PRIORITY);
             activeThread.start();
         } catch (RecordStoreNotFoundException ex) {
         } catch (Exception ex2) {

@@ -86,9 +86,8 @@ public final class MusicPlayer implements PlayerListener, Runnable {
     if (!Main.musicOn) {
       return;
     }
-    // 400 is Player.STARTED, so an already-running track is left alone, as is a slot that failed
-    // to load.
-    if (this.players[index] == null || this.players[index].getState() == 400) {
+    // An already-running track is left alone, as is a slot that failed to load.
+    if (this.players[index] == null || this.players[index].getState() == Player.STARTED) {
       return;
     }
     try {

@@ -68,7 +68,7 @@ public class Main extends MIDlet implements Constants, Runnable {
     int firstVisible;
     int maxWidth;
     int textScroll;
-    int iconId;
+    int titleId;
     long lastKeyTime;
     int[] menuItems;
     byte[][] textLines;
@@ -298,13 +298,13 @@ public class Main extends MIDlet implements Constants, Runnable {
     }
 
     // Split text and show it in the text display panel
-    public final void openText(final byte[] array, final boolean wide, final int iconId) {
+    public final void openText(final byte[] array, final boolean wide, final int titleId) {
         if (array == null) {
             return;
         }
         this.busy = true;
         this.textPaging = true;
-        this.iconId = iconId;
+        this.titleId = titleId;
         this.wide = wide;
         this.scrollUp = false;
         this.scrollDown = false;
@@ -370,8 +370,8 @@ public class Main extends MIDlet implements Constants, Runnable {
         } else {
             startY = 45 + GameCanvas.centerY - this.textLines.length * this.menu.fontHeight(1) / 2;
         }
-        if (this.iconId != -1) {
-            this.menu.drawText(graphics, this.iconId, 0, GameCanvas.centerX, 81, true, false, false);
+        if (this.titleId != -1) {
+            this.menu.drawText(graphics, this.titleId, 0, GameCanvas.centerX, 81, true, false, false);
         }
         this.drawing = true;
         int visible = Main.visibleLines;
@@ -382,7 +382,7 @@ public class Main extends MIDlet implements Constants, Runnable {
         // within 0..length - visibleLines.
         for (int i = this.textScroll; i < this.textScroll + visible; ++i) {
             this.menu.drawText(graphics, this.textLines[i], 1, this.wide ? GameCanvas.centerX : 3, startY + (i - this.textScroll) * this.menu.fontHeight(1), this.wide, false, false);
-            if (this.iconId == 5 && i == 0) {
+            if (this.titleId == 5 && i == 0) {
                 graphics.drawImage(this.canvas.imageAt(16), 4 + this.menu.measure(1, this.textLines[i]), startY, 0);
             }
         }

@@ -31,7 +31,7 @@ public class InGameMenuTest {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.LEFT_SOFT);
-        assertTrue(app.textPaging && app.iconId == 4);
+        assertTrue(app.textPaging && app.titleId == 4);
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(app.refresh && !app.textPaging);
 

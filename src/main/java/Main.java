@@ -682,7 +682,7 @@ public class Main extends MIDlet implements Constants, Runnable {
         }
     }
 
-    // Left soft or fire key on a two-key text page: yes
+    // Left soft or fire key on a two-key text page: yes, except at the exit prompt, where it is no
     private void textPageLeftSoft(final int n) {
         if (n == 7) {
             this.firstRun = false;
